@@ -202,8 +202,7 @@ public class MainGame extends Activity{
 	
 	@Override
 	public void onPause(){
-		if(maingameview.dragging || maingameview.rotating) return;
-		if(!wincalled) //Se ho finito non salvo più
+		if(!wincalled && !maingameview.dragging && !maingameview.rotating) //Se ho finito o sto muovendo una tessera non salvo
 			if(singleplayer) BrokenWorld.user.saveSinglePlayerStatus(this, false);
 			else BrokenWorld.user.saveCurrentChallengeStatus(this, level, false);
 		maingameview.winningroutine = 3;

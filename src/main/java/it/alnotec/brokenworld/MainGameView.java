@@ -163,6 +163,7 @@ public class MainGameView extends SurfaceView
 													.playrotazione(maingamecontext);
 											GameManager.badgemanager
 													.addPercent(9, 0.2f);
+											movesafterlasthelpsaved = true;
 											checknumofmoves();
 											break;
 										}
@@ -714,7 +715,7 @@ public class MainGameView extends SurfaceView
 	private boolean check_clickundo_request(float x1, float y1) {
 		// The hit box is x 110 to 210 and y up to 105, matching the undo icon drawn at (110, 5).
 		boolean ok = true;
-		if((movesafterlasthelpsaved && !BrokenWorld.user.undosaved) ||
+		if(!(movesafterlasthelpsaved && BrokenWorld.user.undosaved) ||
 			(singleplayer && level < 3) ||
 				x1 < 110 || x1 > 210 || y1 > 105)
 			ok = false;

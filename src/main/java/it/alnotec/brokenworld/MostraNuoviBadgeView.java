@@ -177,7 +177,7 @@ public class MostraNuoviBadgeView extends SurfaceView implements SurfaceHolder.C
 				// idxattiva indexes getJustWonList(), and totdamostrare from gettotjustwon()
 				// bounds it.
 				idxattiva++;
-				if(idxattiva<totdamostrare-1){
+				if(idxattiva<totdamostrare){
 					// visualizza il prossimo trofeo
 					paintalpha.setAlpha(0);
 					Handler h = new Handler(); 

@@ -37,9 +37,9 @@ public class TrofeiConsole extends Activity {
 	public void showtop() {
 		Intent i;
 	
-		// Unregistered users go to Achievements and registered users go to TopUsers.
+		// Unregistered users go to Ranking and registered users go to TopUsers.
 		if (!BrokenWorld.user.isIscritto()) {
-			i = new Intent(getApplication(), Achievements.class);
+			i = new Intent(getApplication(), Ranking.class);
 		} else {
 			i = new Intent(getApplication(), TopUsers.class);
 		}
