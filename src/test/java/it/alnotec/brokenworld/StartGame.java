@@ -52,7 +52,7 @@ public class StartGame {
 			for (SurfaceHolder.Callback cb : holder.getCallbacks()) cb.surfaceCreated(holder);
 			holder.emitSurfaceChanged(PixelFormat.RGBA_8888, content.getWidth(), content.getHeight());
 		}
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
 		System.out.println("On screen: " + shown.getClass().getSimpleName());
 		Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(b));
