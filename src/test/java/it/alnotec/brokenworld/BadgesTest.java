@@ -112,7 +112,7 @@ public class BadgesTest {
 
 	/** The game as its launcher starts it; the map that it opens is left unstarted. */
 	private void launch() throws Exception {
-		Host.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		Host.launch();
 		Host.nextIntent();
 	}
 

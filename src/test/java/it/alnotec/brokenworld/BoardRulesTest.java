@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 
 import it.alnotec.brokenworld.tokens.Level;
 import it.alnotec.brokenworld.tokens.Tile;
@@ -30,8 +28,8 @@ public class BoardRulesTest {
 	@Before
 	public void launch() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		prefs = PreferenceManager.getDefaultSharedPreferences(app);
-		Host.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, BrokenWorld.class));
+		prefs = Host.prefs();
+		Host.launch();
 	}
 
 	/** Builds the level as MainGameView.surfaceChanged does, then updates the tiles as a frame does. */

@@ -36,13 +36,13 @@ public class BuyingTest {
 		StartMapTest.tapMask(v, 53, 15); // the golden door: the key offer
 		Host.tap(v, v.getWidth() - 5, v.getHeight() - 5); // yes
 		assertBuyError();
-		assertFalse(StartMapTest.prefs().getBoolean("CHIAVE", false));
+		assertFalse(Host.prefs().getBoolean("CHIAVE", false));
 		assertNull(Host.nextIntent()); // no InsertUtente
 	}
 
 	@Test
 	public void helpDropsOfferEndsInTheBillingError() throws Exception {
-		StartMapTest.prefs().edit().putInt("MAXUNLOCKEDLEVEL", 4).commit();
+		Host.prefs().edit().putInt("MAXUNLOCKEDLEVEL", 4).commit();
 		StartMapTest.launch();
 		MainGame g = Host.start(new Intent(RuntimeEnvironment.getApplication(), MainGame.class)
 				.putExtra("level", 3).putExtra("singleplayer", true));
@@ -53,7 +53,7 @@ public class BuyingTest {
 			Host.tap(v, v.getWidth() - 5, v.getHeight() - 5); // yes
 			assertBuyError();
 			assertEquals(0, BrokenWorld.user.getTothelptokens());
-			assertEquals(0, StartMapTest.prefs().getLong("HELPTOKENS", 0));
+			assertEquals(0, Host.prefs().getLong("HELPTOKENS", 0));
 			assertTrue(GameManager.badgemanager.getBadge(7).getPercent() < 100);
 		} finally {
 			ShadowSurfaceView.FakeSurfaceHolder h = shadowOf(v).getFakeSurfaceHolder();

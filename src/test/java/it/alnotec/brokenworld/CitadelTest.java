@@ -1,5 +1,7 @@
 package it.alnotec.brokenworld;
 
+import static it.alnotec.brokenworld.Host.launch;
+import static it.alnotec.brokenworld.Host.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -230,18 +231,10 @@ public class CitadelTest {
 		await(() -> top.steptiler == TopUsersView.TILER_ERROR);
 	}
 
-	private static SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-	}
-
 	/** A player who has the citadel key and a nick, past the map's tutorial and rating question. */
 	private static void registered(String nick) {
 		prefs().edit().putInt("MAXUNLOCKEDLEVEL", 12).putBoolean("CHIAVE", true).putString("NICK", nick)
 				.putInt("PRESENTAZIONETILERMOSTRATA", -1).putBoolean("votato", true).commit();
-	}
-
-	private static void launch() throws Exception {
-		Host.start(new Intent(RuntimeEnvironment.getApplication(), BrokenWorld.class));
 	}
 
 	/** The registered player's start: BrokenWorld, Mappa, then the challenge map on its surface. */

@@ -64,10 +64,10 @@ public class CreditsTest {
 		assertEquals(c.getString(R.string.votatitle), shadowOf(d).getTitle().toString());
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.idle(100);
-		assertTrue(StartMapTest.prefs().getBoolean("votato", false));
+		assertTrue(Host.prefs().getBoolean("votato", false));
 		assertEquals("market://details?id=it.alnotec.brokenworld", Host.nextIntent().getDataString());
 
-		StartMapTest.prefs().edit().putLong("firststartmillis", System.currentTimeMillis() - 49 * 3600L * 1000L).commit();
+		Host.prefs().edit().putLong("firststartmillis", System.currentTimeMillis() - 49 * 3600L * 1000L).commit();
 		StartMapTest.launch();
 		assertSame(d, ShadowAlertDialog.getLatestAlertDialog()); // no new rating question
 	}

@@ -49,7 +49,7 @@ public class HelpScreensTest {
 
 	@Test
 	public void help2CheckboxSendsLaterTapsStraightToTheGame() throws Exception {
-		StartMapTest.prefs().edit().putInt("MAXUNLOCKEDLEVEL", 4).commit();
+		Host.prefs().edit().putInt("MAXUNLOCKEDLEVEL", 4).commit();
 		MappaView v = StartMapTest.openMap();
 		StartMapTest.tapMask(v, 67, 159); // level 3: no blocks
 		Intent help = Host.nextIntent();
@@ -57,7 +57,7 @@ public class HelpScreensTest {
 		Help2 h = Host.start(help);
 		((CheckBox) h.findViewById(R.id.checkBox1)).setChecked(true);
 		startButton(h).performClick();
-		assertFalse(StartMapTest.prefs().getBoolean("SHOWHELP", true));
+		assertFalse(Host.prefs().getBoolean("SHOWHELP", true));
 		assertGame(Host.nextIntent(), 2);
 		assertTrue(h.isFinishing());
 

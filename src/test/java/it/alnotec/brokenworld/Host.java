@@ -4,11 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -33,6 +35,17 @@ public final class Host {
 		T a = Robolectric.buildActivity(c, intent).setup().get();
 		idle(100);
 		return a;
+	}
+
+	/** The launcher activity, started through the app's MAIN/LAUNCHER intent as a tap on its icon does. */
+	public static <T extends Activity> T launch() throws ClassNotFoundException {
+		return start(RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+	}
+
+	/** The default SharedPreferences, where the game keeps its progress. */
+	public static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
 	/** The next activity that the app started, started in its turn; null when none was. */

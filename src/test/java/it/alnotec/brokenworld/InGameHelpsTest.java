@@ -7,7 +7,7 @@ import static it.alnotec.brokenworld.PlayLevelTest.doubleTap;
 import static it.alnotec.brokenworld.PlayLevelTest.frames;
 import static it.alnotec.brokenworld.PlayLevelTest.pixel;
 import static it.alnotec.brokenworld.PlayLevelTest.play;
-import static it.alnotec.brokenworld.PlayLevelTest.prefs;
+import static it.alnotec.brokenworld.Host.prefs;
 import static it.alnotec.brokenworld.PlayLevelTest.slot;
 import static it.alnotec.brokenworld.PlayLevelTest.touch;
 import static org.junit.Assert.assertEquals;

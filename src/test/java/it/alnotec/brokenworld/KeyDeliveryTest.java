@@ -64,8 +64,7 @@ public class KeyDeliveryTest {
 
 	/** The game started, level n unlocked as MainGame.win does, then ConsegnaChiave on a surface. */
 	private static ConsegnaChiave deliver(int level) throws Exception {
-		Host.start(RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+		Host.launch();
 		Host.nextIntent();
 		BrokenWorld.user.setMaxunlockedMondoLevel(RuntimeEnvironment.getApplication(), level);
 		ConsegnaChiave a = Host.start(new Intent(RuntimeEnvironment.getApplication(), ConsegnaChiave.class));

@@ -1,17 +1,15 @@
 package it.alnotec.brokenworld;
 
+import static it.alnotec.brokenworld.Host.prefs;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -47,7 +45,7 @@ public class PlayLevelTest {
 	 */
 	static ActivityController<MainGame> play(int level) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		Host.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, BrokenWorld.class));
+		Host.launch();
 		Host.nextIntent(); // the map
 		ActivityController<MainGame> c = Robolectric.buildActivity(MainGame.class,
 				new Intent(app, MainGame.class).putExtra("level", level).putExtra("singleplayer", true)).setup();
@@ -80,10 +78,6 @@ public class PlayLevelTest {
 
 	static int pixel(MainGame g, float[] p) {
 		return frames(g, 1).getPixel((int) p[0], (int) p[1]);
-	}
-
-	static SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
 	/** The centre of a grid slot, slots numbered row by row as the Tile classes do. */

@@ -77,7 +77,7 @@ public class RankingTest {
 
 	/** The game started by its launcher (which loads the player), then the Ranking screen. */
 	private Activity ranking() throws Exception {
-		Host.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		Host.launch();
 		Host.nextIntent();
 		return Host.start(new Intent(app, Ranking.class));
 	}

@@ -1,5 +1,6 @@
 package it.alnotec.brokenworld;
 
+import static it.alnotec.brokenworld.Host.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,17 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.content.SharedPreferences;
-import android.content.pm.ResolveInfo;
 import android.graphics.BitmapFactory;
-import android.preference.PreferenceManager;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 1 and 2: the launcher prepares the game and opens the world map; the map's intro, tutorial, rating and taps. */
@@ -28,17 +24,9 @@ public class StartMapTest {
 
 	private static final long HOUR = 3600L * 1000L;
 
-	static SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-	}
-
 	/** Starts the launcher through its MAIN/LAUNCHER intent and returns the activity it hands on to. */
 	static Activity launch() throws Exception {
-		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
-		ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-		intent.setClassName(ri.activityInfo.packageName, ri.activityInfo.name);
-		Activity launcher = Host.start(intent);
+		Activity launcher = Host.launch();
 		assertTrue(launcher instanceof BrokenWorld);
 		assertTrue(launcher.isFinishing());
 		return Host.next();
