@@ -83,10 +83,12 @@ public class Challenge
 	}
 
 	/**
-	 * The first unsolved board, 4 when all are solved.
+	 * The first unsolved board, 4 when all are solved, -1 while no challenge is stored.
 	 */
 	public int getCurrentChallengeLevel()
 	{
+		if (currentid == 0)
+			return -1;
 		int b = 0;
 		while (b < NUMBOARDS && risolto[b])
 			b++;

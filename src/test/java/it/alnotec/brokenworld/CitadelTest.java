@@ -218,6 +218,10 @@ public class CitadelTest {
 		server = null;
 		MappaChallengeView map = challengeMap("anna");
 		await(() -> map.steptiler == MAP_ERROR);
+		tapMask(map, 53, 95);
+		tapMask(map, 21, 162); // 2x2, with no challenge stored: locked
+		assertEquals(MAP_INFO, map.steptiler);
+		assertNull(Host.nextIntent());
 
 		SharedPreferences.Editor e = prefs().edit();
 		for (int b = 0; b < 4; b++) e.putBoolean("CHALLENGE_RISOLTO_" + b, true);
