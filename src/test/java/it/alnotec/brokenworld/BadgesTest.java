@@ -7,9 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
+import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.view.SurfaceView;
+import android.view.View;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,10 +64,10 @@ public class BadgesTest {
 				new Intent(app, MostraNuoviBadge.class)).setup();
 		SurfaceView v = (SurfaceView) Host.content(c.get());
 		Host.surface(v, v.getWidth(), v.getHeight());
-		// The first (red) badge fades in, then the second (blue) one shows in full, then the end.
+		// The first badge fades in, then the second one shows in full, then the end.
 		Host.idle(1000);
 		int p = Host.frame(v, v.getWidth(), v.getHeight()).getPixel(v.getWidth() / 2, v.getHeight() / 2);
-		assertTrue(Integer.toHexString(p), Color.red(p) > Color.blue(p) + 60);
+		assertTrue(Integer.toHexString(p), PlayLevelTest.distance(p, centre(v, R.drawable.badge0)) < PlayLevelTest.distance(p, centre(v, R.drawable.badge9)));
 		Host.idle(5500);
 		assertFalse("the second badge is still showing", c.get().isFinishing());
 		assertTrue(KeyDeliveryTest.shows(v, R.drawable.badge9, true));
@@ -133,5 +134,10 @@ public class BadgesTest {
 		Host.tap(v, v.getWidth() / 2, v.getHeight() - 3);
 		assertTrue(((TrofeiConsole) v.getContext()).isFinishing());
 		return Host.nextIntent().getComponent().getClassName();
+	}
+
+	private static int centre(View v, int resid) {
+		Bitmap b = BitmapFactory.decodeResource(v.getResources(), resid);
+		return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
 	}
 }

@@ -149,7 +149,7 @@ public class PlayLevelTest {
 		Tile t = at(0);
 		drag(g, 0, 1);
 		assertEquals(0, t.getPosition());
-		assertTrue(darker(pixel(g, hint), before));
+		assertTrue(towards(pixel(g, hint), before, GameManager.bmpcw));
 		// Level 1 blocks rotation: neither a tap nor a double tap turns, and the drag hint shows.
 		g = play(1).get();
 		before = pixel(g, hint);
@@ -159,11 +159,17 @@ public class PlayLevelTest {
 		doubleTap(g, 0);
 		frames(g, 7);
 		assertEquals(r, t.getRotation());
-		assertTrue(darker(pixel(g, hint), before));
+		assertTrue(towards(pixel(g, hint), before, GameManager.bmpdrag));
 	}
 
-	private static boolean darker(int c, int than) {
-		return Color.red(c) + Color.green(c) + Color.blue(c) < (Color.red(than) + Color.green(than) + Color.blue(than)) * 3 / 4;
+	/** True when c lies nearer than the earlier pixel to the colour of the hint picture's centre. */
+	private static boolean towards(int c, int before, Bitmap hint) {
+		int h = hint.getPixel(hint.getWidth() / 2, hint.getHeight() / 2);
+		return distance(c, h) < distance(before, h) / 2;
+	}
+
+	static int distance(int c, int d) {
+		return Math.abs(Color.red(c) - Color.red(d)) + Math.abs(Color.green(c) - Color.green(d)) + Math.abs(Color.blue(c) - Color.blue(d));
 	}
 
 	@Test
