@@ -64,28 +64,31 @@ public class ConsegnaTrofeoChallengeView extends SurfaceView implements SurfaceH
 	@Override
 	public void surfaceChanged(SurfaceHolder holder,int format,int width,int height){
 		
+		// A new surface cancels the fade chain of the old one before this one starts.
+		this.handler.removeCallbacksAndMessages(null);
 		try{
 		
 			this.paintalphatrofeovinto=new Paint();
 			this.paintalphatrofeovinto.setAlpha(0);
 			
 			// Checked from the largest layout down, so the highest solved trophy wins. Every
-			// layout except 2x2 also gets a drop from windrop.
+			// layout except 2x2 also gets a drop from windrop, once for this view.
 			if (BrokenWorld.challenge.isSolved4x3()){
 				this.trofeovinto=GameManager.getResizedBitmap(res,R.drawable.trofeosmeraldo4);
-				BrokenWorld.user.windrop(consegnatrofeochallengecontext);
+				if (!this.gocciavinta) BrokenWorld.user.windrop(consegnatrofeochallengecontext);
 			}
 			else if (BrokenWorld.challenge.isSolved3x3()){
 				this.trofeovinto=GameManager.getResizedBitmap(res,R.drawable.trofeorubino3);
-				BrokenWorld.user.windrop(consegnatrofeochallengecontext);
+				if (!this.gocciavinta) BrokenWorld.user.windrop(consegnatrofeochallengecontext);
 			}
 			else if (BrokenWorld.challenge.isSolved3x2()){
 				this.trofeovinto=GameManager.getResizedBitmap(res,R.drawable.trofeozaffiro2);
-				BrokenWorld.user.windrop(consegnatrofeochallengecontext);
+				if (!this.gocciavinta) BrokenWorld.user.windrop(consegnatrofeochallengecontext);
 			}
 			else if (BrokenWorld.challenge.isSolved2x2()){
 				this.trofeovinto=GameManager.getResizedBitmap(res,R.drawable.trofeotopazio1);
 			}
+			this.gocciavinta=true;
 			
 			this.recttrofeo=new Rect();
 			// Centres the bitmap on the screen. For example, a screen height of 800 and a bitmap
@@ -100,7 +103,7 @@ public class ConsegnaTrofeoChallengeView extends SurfaceView implements SurfaceH
 			// 0 is TILER_MOSTRATROFEO. The trophy starts fully transparent and fades in after a
 			// 1.5 s pause.
 			this.steptiler=0;
-			Handler h=new Handler();
+			Handler h=handler;
 			h.postDelayed(new BitmapTrofeoHandler(),1500);
 
 			invalidate();	
@@ -253,7 +256,7 @@ public class ConsegnaTrofeoChallengeView extends SurfaceView implements SurfaceH
                     this.rectdiamante.right=this.rectdiamante.left+this.diamante.getWidth();
 
                     this.steptiler=TILER_MOSTRADIAMANTE;
-                    Handler h=new Handler();
+                    Handler h=handler;
                     h.postDelayed(new BitmapDiamanteHandler(),1);
 
                     this.invalidate();
@@ -266,7 +269,7 @@ public class ConsegnaTrofeoChallengeView extends SurfaceView implements SurfaceH
         
     	// finish() is posted rather than called directly, so it runs after this touch dispatch has
     	// returned.
-    	Handler h=new Handler();
+    	Handler h=handler;
 		h.postDelayed(new Runnable(){
 				public void run(){
 					((ConsegnaTrofeoChallenge)consegnatrofeochallengecontext).finish();					
@@ -384,14 +387,14 @@ public class ConsegnaTrofeoChallengeView extends SurfaceView implements SurfaceH
 
 				paintalphatrofeovinto.setAlpha(alpha);
 
-	            Handler h=new Handler();
+	            Handler h=handler;
 	            h.postDelayed(new BitmapTrofeoHandler(),20);
 				
 				invalidate();
 			}
 			else{
 	                
-		        Handler h = new Handler();
+		        Handler h=handler;
 		        h.postDelayed(new Runnable(){
 					public void run(){
 
@@ -418,7 +421,7 @@ public class ConsegnaTrofeoChallengeView extends SurfaceView implements SurfaceH
 							paintalphagocciahelp=new Paint();
 							paintalphagocciahelp.setAlpha(0);
 						
-							Handler h=new Handler();
+							Handler h=handler;
 							h.postDelayed(new GocciaHandler(),20);
 							invalidate();
 						}
@@ -455,7 +458,7 @@ public class ConsegnaTrofeoChallengeView extends SurfaceView implements SurfaceH
 
                 paintalphadiamante.setAlpha(alpha);
 
-                Handler h=new Handler();
+                Handler h=handler;
                 h.postDelayed(new BitmapDiamanteHandler(),20);
 
                 invalidate();
@@ -469,7 +472,7 @@ public class ConsegnaTrofeoChallengeView extends SurfaceView implements SurfaceH
                     diamante=null;
                 }
                 
-                Handler h = new Handler();
+                Handler h=handler;
                 h.postDelayed(new Runnable() {
                     public void run(){
                         ((ConsegnaTrofeoChallenge) consegnatrofeochallengecontext).finish();
@@ -501,7 +504,7 @@ public class ConsegnaTrofeoChallengeView extends SurfaceView implements SurfaceH
 
 				paintalphagocciahelp.setAlpha(alpha);
 
-	            Handler h=new Handler();
+	            Handler h=handler;
 	            h.postDelayed(new GocciaHandler(),20);
 				
 				invalidate();
@@ -513,7 +516,7 @@ public class ConsegnaTrofeoChallengeView extends SurfaceView implements SurfaceH
 					gocciahelp=null;
 				}
 	                
-		        Handler h = new Handler();
+		        Handler h=handler;
 		        h.postDelayed(new Runnable(){
 
 							public void run(){
@@ -543,7 +546,9 @@ public class ConsegnaTrofeoChallengeView extends SurfaceView implements SurfaceH
 	Rect recttrofeo;
 	Paint paintalphatrofeovinto=null;
 	
-	int steptiler=0;
+	// volatile, so the UI thread that reads the step set by the upload thread also sees
+	// diamantericevuto, which that thread sets before it.
+	volatile int steptiler=0;
 	
 	Thread uploadThread=null;
 	
@@ -555,5 +560,10 @@ public class ConsegnaTrofeoChallengeView extends SurfaceView implements SurfaceH
     Paint paintalphadiamante=null;
 
     boolean diamantericevuto=false;
+
+    /** Set once this view has awarded its drop, so a recreated surface does not award it again. */
+    boolean gocciavinta=false;
+    /** Posts every step of the fade chains, so a new surfaceChanged can cancel the old ones. */
+    final Handler handler=new Handler();
 	
 }

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.TextPaint;
 import android.text.format.DateFormat;
@@ -176,8 +177,10 @@ public class MappaChallengeView extends SurfaceView implements SurfaceHolder.Cal
 			}				
 
 			
-			// Both backgrounds are dropped and both alphas reset to 255 so the fade in
+			// Both backgrounds are freed and both alphas reset to 255 so the fade in
 			// TitoloHandler starts over after every size change.
+			if (sfondobloccato != null) sfondobloccato.recycle();
+			if (sfondofinale != null) sfondofinale.recycle();
 			sfondobloccato = null;
 			sfondofinale = null;
 			
@@ -191,10 +194,11 @@ public class MappaChallengeView extends SurfaceView implements SurfaceHolder.Cal
 			{
 				int maskrid = R.drawable.maskchallenge;
 				
-			    mask = GameManager.getResizedBitmap(res, maskrid);
+			    Bitmap maskintera = GameManager.getResizedBitmap(res, maskrid);
 			    
 			    // maschera ridotta a 1/10 dello schermo per il riconoscimento dei tocchi
-			    mask=Bitmap.createScaledBitmap(mask, GameManager.screenwidth/10, GameManager.screenheight/10, false);
+			    mask=Bitmap.createScaledBitmap(maskintera, GameManager.screenwidth/10, GameManager.screenheight/10, false);
+			    if (maskintera!=mask) maskintera.recycle();
 			}
 			catch (Exception e)
 			{
@@ -441,7 +445,9 @@ public class MappaChallengeView extends SurfaceView implements SurfaceHolder.Cal
 					steptiler=TILER_BYE;					
 				}				
 		        
-				Handler h = new Handler();
+				// initscreenmsg also runs on the check thread, which has no looper, so the Handler
+				// is bound to the main looper.
+				Handler h = new Handler(Looper.getMainLooper());
 				// A 20 ms delay makes TitoloHandler start the background fade almost at once.
 				h.postDelayed(new TitoloHandler(), 20);
 			}			

@@ -148,7 +148,11 @@ public class TopUsersView extends SurfaceView implements SurfaceHolder.Callback 
 					((Activity) context).runOnUiThread(new Runnable() { public void run() { invalidate();
 					} });
 				} catch ( Exception e) {
+					steptiler = TILER_ERROR;
+					postInvalidate();
 				} catch ( Error er) {
+					steptiler = TILER_ERROR;
+					postInvalidate();
 				}
 			}
 		};
@@ -340,7 +344,8 @@ public class TopUsersView extends SurfaceView implements SurfaceHolder.Callback 
 					float y = textheight0nick*4;
 
 					// Caps the row height at one ninth of the space left, less 155 px. With height
-					// 800 and y 120: (800-120-155)/9 ≈ 58.
+					// 800 and y 120: (800-120-155)/9 ≈ 58. On a screen too short for that the
+					// fitting stops at size 1.
 					float maxy = (GameManager.screenheight-y-155)/9;
 
 					String topazi = String.valueOf(topazivinti);
@@ -355,7 +360,7 @@ public class TopUsersView extends SurfaceView implements SurfaceHolder.Callback 
 						textheight0 = layout0.getHeight();
 						textwidth0 = layout0.getWidth();
 
-						if (layout0.getLineCount()>1 || textwidth0>GameManager.screenwidth/5 || textheight0>maxy) {
+						if ((layout0.getLineCount()>1 || textwidth0>GameManager.screenwidth/5 || textheight0>maxy) && fontsize0>1) {
 							sizetrovata = false;
 							fontsize0--;
 						}
@@ -496,7 +501,7 @@ public class TopUsersView extends SurfaceView implements SurfaceHolder.Callback 
 							textheight0 = layout0.getHeight();
 							textwidth0 = layout0.getWidth();
 
-							if (layout0.getLineCount()>1 || textwidth0>GameManager.screenwidth-2 || textheight0>maxy) {
+							if ((layout0.getLineCount()>1 || textwidth0>GameManager.screenwidth-2 || textheight0>maxy) && fontsize0>1) {
 								sizetrovata = false;
 								fontsize0--;
 							}
@@ -535,7 +540,7 @@ public class TopUsersView extends SurfaceView implements SurfaceHolder.Callback 
 							textheight0 = layout0.getHeight();
 							textwidth0 = layout0.getWidth();
 
-							if (layout0.getLineCount()>1 || textwidth0>GameManager.screenwidth/5 || textheight0>maxy) {
+							if ((layout0.getLineCount()>1 || textwidth0>GameManager.screenwidth/5 || textheight0>maxy) && fontsize0>1) {
 								sizetrovata = false;
 								fontsize0--;
 							}

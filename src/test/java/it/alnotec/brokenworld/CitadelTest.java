@@ -178,10 +178,26 @@ public class CitadelTest {
 		ConsegnaTrofeoChallengeView trophy = trophy(new Intent(RuntimeEnvironment.getApplication(), ConsegnaTrofeoChallenge.class));
 		assertTrue(trophy.trofeovinto.sameAs(GameManager.getResizedBitmap(trophy.getResources(), R.drawable.trofeozaffiro2)));
 		assertEquals(1, BrokenWorld.user.getTothelptokens());
+		Host.idle(1000);
+		destroySurface(trophy); // the player leaves and comes back before the fade
+		Host.surface(trophy, trophy.getWidth(), trophy.getHeight());
+		assertEquals("no second drop", 1, BrokenWorld.user.getTothelptokens());
+		Host.idle(1200);
+		assertEquals("the first fade was cancelled", 0, trophy.paintalphatrofeovinto.getAlpha());
 		await(() -> trophy.steptiler == TROPHY_UPLOADED);
 		assertFalse(trophy.diamantericevuto);
 		assertEquals(0, get("challenge", JSONObject.class).getLong("risolta"));
 		assertEquals(1, get("users", JSONArray.class).getJSONObject(0).getInt("zaffiro2"));
+	}
+
+	@Test
+	public void withNoChallengeStoredInsideTheRefreshWindowTheMapStillOpens() throws Exception {
+		MappaChallengeView map = challengeMap("anna");
+		await(() -> map.steptiler == MAP_UNSOLVED); // fetched: the next ten minutes need no fetch
+		prefs().edit().remove("CHALLENGE_ID").commit();
+		MappaChallengeView again = (MappaChallengeView) Host.content(Host.start(new Intent(map.getContext(), MappaChallenge.class)));
+		Host.surface(again, again.getWidth(), again.getHeight());
+		await(() -> again.steptiler == MAP_BYE && again.paintalphasfondobloccato.getAlpha() < 255);
 	}
 
 	@Test
@@ -210,6 +226,14 @@ public class CitadelTest {
 		StringBuilder order = new StringBuilder();
 		for (User u : top.classifica.utenti) order.append(u.getNick()).append(u.getTotcarati()).append(' ');
 		assertEquals("tre20 due15 quattro6 uno1 ", order.toString());
+
+		Host.surface(top, 480, 240); // a short landscape screen: no room left for the rows
+		await(() -> top.steptiler == TopUsersView.TILER_OK);
+		Thread draw = new Thread(() -> Host.frame(top, 480, 240));
+		draw.setDaemon(true);
+		draw.start();
+		draw.join(20000);
+		assertFalse("the font fitting ends", draw.isAlive());
 	}
 
 	@Test
