@@ -57,6 +57,10 @@ public class ConsegnaChiaveView extends SurfaceView implements SurfaceHolder.Cal
     Tiler tiler1=null;
     Tiler tiler2=null;
     private boolean nuovagocciahelp=false;
+    /** Set once this view has awarded its drop, so a recreated surface does not award it again. */
+    private boolean gocciavinta=false;
+    /** Posts every step of the fade chain, so a new surfaceChanged can cancel the old chain. */
+    private final Handler handler=new Handler();
     Rect rectchiave;
     Rect rectgocciahelp;
     SurfaceHolder surfaceholder;
@@ -95,8 +99,9 @@ public class ConsegnaChiaveView extends SurfaceView implements SurfaceHolder.Cal
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        // Every surfaceChanged call resets all the animation state and starts a new fade chain
-        // 1500 ms later.
+        // Every surfaceChanged call cancels the running fade chain, resets all the animation
+        // state and starts a new chain 1500 ms later.
+        handler.removeCallbacksAndMessages(null);
         try {
 
             chiaveiniziale=null;
@@ -117,8 +122,8 @@ public class ConsegnaChiaveView extends SurfaceView implements SurfaceHolder.Cal
 
             // Levels 1 to 12 each pair an old key with a new one. Levels 4, 8 and 12 also load a
             // complete key that appears under the new one. Levels 6, 7, 8, 10, 11 and 12 award a
-            // drop and queue the help-drop animation. For any other level chiaveiniziale stays
-            // null, getHeight below throws, and the catch blocks handle it.
+            // drop, once for this view, and queue the help-drop animation. For any other level
+            // chiaveiniziale stays null, getHeight below throws, and the catch blocks handle it.
             int nuovolivello= BrokenWorld.user.getMaxunlockedMondoLevel();
             switch (nuovolivello) {
                 case 1:
@@ -146,20 +151,20 @@ public class ConsegnaChiaveView extends SurfaceView implements SurfaceHolder.Cal
                 case 6:
                     chiaveiniziale=GameManager.getResizedBitmap(res,R.drawable.chiave5);
                     chiavefinale=GameManager.getResizedBitmap(res,R.drawable.chiave6);
-                    BrokenWorld.user.windrop(consegnachiavecontext);
+                    if(!gocciavinta) BrokenWorld.user.windrop(consegnachiavecontext);
                     nuovagocciahelp=true;
                     break;
                 case 7:
                     chiaveiniziale=GameManager.getResizedBitmap(res,R.drawable.chiave6);
                     chiavefinale=GameManager.getResizedBitmap(res,R.drawable.chiave7);
-                    BrokenWorld.user.windrop(consegnachiavecontext);
+                    if(!gocciavinta) BrokenWorld.user.windrop(consegnachiavecontext);
                     nuovagocciahelp=true;
                     break;
                 case 8:
                     chiaveiniziale=GameManager.getResizedBitmap(res,R.drawable.chiave7);
                     chiavefinale=GameManager.getResizedBitmap(res,R.drawable.chiave8);
                     chiavefinalecompleta=GameManager.getResizedBitmap(res,R.drawable.chiave8c);
-                    BrokenWorld.user.windrop(consegnachiavecontext);
+                    if(!gocciavinta) BrokenWorld.user.windrop(consegnachiavecontext);
                     nuovagocciahelp=true;
                     break;
                 case 9:
@@ -169,23 +174,24 @@ public class ConsegnaChiaveView extends SurfaceView implements SurfaceHolder.Cal
                 case 10:
                     chiaveiniziale=GameManager.getResizedBitmap(res,R.drawable.chiave9);
                     chiavefinale=GameManager.getResizedBitmap(res,R.drawable.chiave10);
-                    BrokenWorld.user.windrop(consegnachiavecontext);
+                    if(!gocciavinta) BrokenWorld.user.windrop(consegnachiavecontext);
                     nuovagocciahelp=true;
                     break;
                 case 11:
                     chiaveiniziale=GameManager.getResizedBitmap(res,R.drawable.chiave10);
                     chiavefinale=GameManager.getResizedBitmap(res,R.drawable.chiave11);
-                    BrokenWorld.user.windrop(consegnachiavecontext);
+                    if(!gocciavinta) BrokenWorld.user.windrop(consegnachiavecontext);
                     nuovagocciahelp=true;
                     break;
                 case 12:
                     chiaveiniziale=GameManager.getResizedBitmap(res,R.drawable.chiave11);
                     chiavefinale=GameManager.getResizedBitmap(res,R.drawable.chiave12);
                     chiavefinalecompleta=GameManager.getResizedBitmap(res,R.drawable.chiave12c);
-                    BrokenWorld.user.windrop(consegnachiavecontext);
+                    if(!gocciavinta) BrokenWorld.user.windrop(consegnachiavecontext);
                     nuovagocciahelp=true;
                     break;
             }
+            gocciavinta=nuovagocciahelp;
             // centro la chiave che dovrà apparire a schermo
             rectchiave = new Rect();
             // Integer centring. For example, with a screen height of 1920 and a bitmap height of
@@ -196,7 +202,7 @@ public class ConsegnaChiaveView extends SurfaceView implements SurfaceHolder.Cal
             rectchiave.left=(GameManager.screenwidth-chiaveiniziale.getWidth())/ 2;
             rectchiave.right=rectchiave.left+chiaveiniziale.getWidth();
             rectgocciahelp = new Rect();
-            Handler h=new Handler();
+            Handler h=handler;
             // The initial key stays fully opaque for 1.5 s before the fade begins.
             h.postDelayed(new BitmapHandler(), 1500);
             this.invalidate();
@@ -325,7 +331,7 @@ public class ConsegnaChiaveView extends SurfaceView implements SurfaceHolder.Cal
                 if (alpha < 0) {alpha= 0;}
                 paintalphachiaveiniziale.setAlpha(alpha);
                 // ricursione di un secondo oggetto Handler con questa runnable per diminuire il valore alpha
-                Handler h=new Handler();
+                Handler h=handler;
                 h.postDelayed(new BitmapHandler(), 20);
                 invalidate();
             } else {
@@ -334,7 +340,7 @@ public class ConsegnaChiaveView extends SurfaceView implements SurfaceHolder.Cal
                 // to the else branch further down.
                 if(BrokenWorld.user.getMaxunlockedMondoLevel()==3 && consegnaampolla==DANONCONSEGNARE) {
                     consegnaampolla=DACONSEGNARE;
-                    Handler h=new Handler();
+                    Handler h=handler;
                     h.postDelayed(new BitmapHandler(), 1500);
                     invalidate();
                     return;
@@ -352,7 +358,7 @@ public class ConsegnaChiaveView extends SurfaceView implements SurfaceHolder.Cal
                         if (alpha < 0) {alpha= 0;}
                         paintalphachiavefinale.setAlpha(alpha);
                         // ricursione di un secondo oggetto Handler con questa runnable per diminuire il valore alpha
-                        Handler h=new Handler();
+                        Handler h=handler;
                         h.postDelayed(new BitmapHandler(), 20);
                         invalidate();
                     } else {
@@ -364,7 +370,7 @@ public class ConsegnaChiaveView extends SurfaceView implements SurfaceHolder.Cal
                         // nuovagocciahelp, and always after a 1.5 s pause. GocciaHandler then ends
                         // the screen, so finito is not called here.
                         if(nuovagocciahelp) {
-                            Handler h = new Handler();
+                            Handler h=handler;
                             h.postDelayed(new Runnable() {
                                 public void run() {
                                     ((ConsegnaChiave)consegnachiavecontext).runOnUiThread(new Runnable() {
@@ -375,7 +381,7 @@ public class ConsegnaChiaveView extends SurfaceView implements SurfaceHolder.Cal
                                             rectgocciahelp.left=(GameManager.screenwidth-gocciahelp.getWidth())/ 2;
                                             rectgocciahelp.right=rectgocciahelp.left+gocciahelp.getWidth();
                                             nuovagocciahelp = false;
-                                            Handler h=new Handler();
+                                            Handler h=handler;
                                             h.postDelayed(new GocciaHandler(), 20);
                                             invalidate();
                                         }
@@ -383,7 +389,7 @@ public class ConsegnaChiaveView extends SurfaceView implements SurfaceHolder.Cal
                                 }
                             }, 1500);
                         } else {
-                            Handler h = new Handler();
+                            Handler h=handler;
                             h.postDelayed(new Runnable() {
                                 public void run() {
                                     ((ConsegnaChiave)consegnachiavecontext).finito();
@@ -404,7 +410,7 @@ public class ConsegnaChiaveView extends SurfaceView implements SurfaceHolder.Cal
                             invalidate();
                         } else {
                             if(nuovagocciahelp) {
-                                Handler h = new Handler();
+                                Handler h=handler;
                                 h.postDelayed(new Runnable() {
                                     public void run() {
                                         ((ConsegnaChiave)consegnachiavecontext).runOnUiThread(new Runnable() {
@@ -415,7 +421,7 @@ public class ConsegnaChiaveView extends SurfaceView implements SurfaceHolder.Cal
                                                 rectgocciahelp.left=(GameManager.screenwidth-gocciahelp.getWidth())/ 2;
                                                 rectgocciahelp.right=rectgocciahelp.left+gocciahelp.getWidth();
                                                 nuovagocciahelp = false;
-                                                Handler h=new Handler();
+                                                Handler h=handler;
                                                 h.postDelayed(new GocciaHandler(), 20);
                                                 invalidate();
                                             }
@@ -423,7 +429,7 @@ public class ConsegnaChiaveView extends SurfaceView implements SurfaceHolder.Cal
                                     }
                                 }, 1500);
                             } else {
-                                Handler h = new Handler();
+                                Handler h=handler;
                                 h.postDelayed(new Runnable() {
                                     public void run() {
                                         ((ConsegnaChiave)consegnachiavecontext).finito();
@@ -458,7 +464,7 @@ public class ConsegnaChiaveView extends SurfaceView implements SurfaceHolder.Cal
                 if (alpha > 255) {alpha= 255;}
                 paintalphagocciahelp.setAlpha(alpha);
                 // ricursione di un secondo oggetto Handler con questa runnable per aumentare il valore alpha
-                Handler h=new Handler();
+                Handler h=handler;
                 h.postDelayed(new GocciaHandler(), 20);
                 invalidate();
             } else {
@@ -466,7 +472,7 @@ public class ConsegnaChiaveView extends SurfaceView implements SurfaceHolder.Cal
                     gocciahelp.recycle();
                     gocciahelp=null;
                 }
-                Handler h = new Handler();
+                Handler h=handler;
                 h.postDelayed(new Runnable() {
                     public void run() {
                         ((ConsegnaChiave)consegnachiavecontext).finito();

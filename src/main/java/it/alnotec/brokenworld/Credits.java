@@ -17,7 +17,8 @@ import ly.count.android.api.Countly;
 
 /**
  * Credits screen. Touch areas in CreditsView call the click methods here. clickvalido lets only
- * one of them act until the activity resumes again.
+ * one of them act until the activity resumes again, or until its launch fails or the vote dialog
+ * is closed.
  */
 public class Credits extends Activity{
 	
@@ -53,8 +54,8 @@ public class Credits extends Activity{
 
 	public void clickwebio()
 	{
-		// onTouchEvent gets every event of a gesture (down, each move, up). Without this flag one
-		// tap would launch the same intent several times.
+		// Only one tap acts while the external app opens; the flag is cleared again on resume or
+		// when no app can open the link.
 		if (!clickvalido)
 		{
 			// Set before launching, so further touches are ignored while the external app opens.
@@ -72,6 +73,7 @@ public class Credits extends Activity{
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				clickvalido=false;
 				Toast.makeText(Credits.this, getString(R.string.openurlproblem) + ": "+e.getMessage(), Toast.LENGTH_LONG).show();
 				Map<String, String> segmentationa = new HashMap<String, String>();
 				segmentationa.put("ActivityCredits", "onclicklinkautore");
@@ -105,6 +107,7 @@ public class Credits extends Activity{
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				clickvalido=false;
 				Toast.makeText(Credits.this, getString(R.string.openurlproblem) + ": "+e.getMessage(), Toast.LENGTH_LONG).show();
 				Map<String, String> segmentationa = new HashMap<String, String>();
 				segmentationa.put("ActivityCredits", "onclicklinkgrafico");
@@ -128,7 +131,7 @@ public class Credits extends Activity{
 			clickvalido=true;
 			Map<String, String> segmentation = new HashMap<String, String>();
 			segmentation.put("Android", "Android");
-			Countly.sharedInstance().recordEvent("Entrato in LinkMIADISCLAIMER", segmentation, 1);
+			Countly.sharedInstance().recordEvent("Entrato in LinkMIA", segmentation, 1);
 
 			try
 			{
@@ -138,6 +141,7 @@ public class Credits extends Activity{
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				clickvalido=false;
 				Toast.makeText(Credits.this, getString(R.string.openmiaurlproblem) + ": "+e.getMessage(), Toast.LENGTH_LONG).show();
 				Map<String, String> segmentationa = new HashMap<String, String>();
 				segmentationa.put("ActivityCredits", "onclicklinkmia");
@@ -161,7 +165,7 @@ public class Credits extends Activity{
 			clickvalido=true;
 			Map<String, String> segmentation = new HashMap<String, String>();
 			segmentation.put("Android", "Android");
-			Countly.sharedInstance().recordEvent("Entrato in LinkMIA", segmentation, 1);
+			Countly.sharedInstance().recordEvent("Entrato in LinkMIADISCLAIMER", segmentation, 1);
 
 			try
 			{
@@ -171,6 +175,7 @@ public class Credits extends Activity{
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				clickvalido=false;
 				Toast.makeText(Credits.this, getString(R.string.openmiaurlproblem) + ": "+e.getMessage(), Toast.LENGTH_LONG).show();
 				Map<String, String> segmentationa = new HashMap<String, String>();
 				segmentationa.put("ActivityCredits", "onclicklinkmiadisclaimer");
@@ -210,6 +215,7 @@ public class Credits extends Activity{
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				clickvalido=false;
 				Toast.makeText(Credits.this, getString(R.string.inviamailproblem) + ": "+e.getMessage(), Toast.LENGTH_LONG).show();
 				Map<String, String> segmentationa = new HashMap<String, String>();
 		       	segmentationa.put("Credits", "onclickinviamail");
@@ -235,7 +241,14 @@ public class Credits extends Activity{
 			final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 	    	// The dialog opens over this activity without pausing it, so onResume does not run
 	    	// when it closes.
-	    	new AlertDialog.Builder(this).setTitle(getString(R.string.votatitle)).setMessage(getString(R.string.votamsg)).setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener()
+	    	new AlertDialog.Builder(this).setTitle(getString(R.string.votatitle)).setMessage(getString(R.string.votamsg)).setOnCancelListener(new DialogInterface.OnCancelListener()
+	    	{
+	    		// Back or a touch outside closes the dialog without a button, and touches work again.
+	    		public void onCancel(DialogInterface dialog)
+	    		{
+	    			clickvalido=false;
+	    		}
+	    	}).setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener()
 	    	{
 	    		public void onClick(DialogInterface dialog,int which)
 	    		{
@@ -248,7 +261,7 @@ public class Credits extends Activity{
 					segmentation.put("Vota", "Si Volontario Android");
 					Countly.sharedInstance().recordEvent("Vota", segmentation, 1);
 					// The market: scheme opens the store app. If no app handles it, the web page
-					// is opened instead.
+					// is opened instead, and without a browser either touches work again.
 					Uri uri = Uri.parse("market://details?id="+ getPackageName());
 					Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
 					try 
@@ -257,7 +270,15 @@ public class Credits extends Activity{
 					}
 					catch (ActivityNotFoundException e) 
 					{
-						startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
+						try
+						{
+							startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
+						}
+						catch (ActivityNotFoundException e2)
+						{
+							Toast.makeText(Credits.this, getString(R.string.openurlproblem) + ": "+e2.getMessage(), Toast.LENGTH_LONG).show();
+							clickvalido=false;
+						}
 					}
 	    		}
 	    	}).setNeutralButton(getString(R.string.votadopo),new DialogInterface.OnClickListener()

@@ -118,6 +118,8 @@ public class CreditsView extends SurfaceView implements SurfaceHolder.Callback
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
+		// A tap acts on its down event alone; its moves and up would repeat the action.
+		if (event.getAction()!=MotionEvent.ACTION_DOWN) return true;
 		// Screen coordinates divided by 10 land on mask pixels. For example, a touch at (537,
 		// 1210) reads mask pixel (53, 121).
 		int x=(int)(event.getX()/10),y=(int)(event.getY()/10);

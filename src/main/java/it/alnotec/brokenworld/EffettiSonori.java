@@ -242,7 +242,7 @@ public class EffettiSonori {
 		  //rilascia miei suoni
 		  if (winlivello!=null) {
 		   // Each player has its own try, so one failed release does not stop the rest from being
-		   // freed. The tags releaseeffetti1 to releaseeffetti9 show in the report which player
+		   // freed. The tags releaseeffetti1 to releaseeffetti11 show in the report which player
 		   // failed.
 		   try {
 		    // stop is called only while the player is playing; reset and release follow either
@@ -294,6 +294,22 @@ public class EffettiSonori {
 		    rotazione2.release();
 		   } catch (Exception e) {e.printStackTrace();Map<String, String> map = new HashMap<String, String>();map.put("EffettiSonori", "releaseeffetti6");try{Countly.sharedInstance().recordEvent("Exception", map, 1);}catch (Exception e1){}} catch (Error e) {e.printStackTrace();Map<String, String> map = new HashMap<String, String>();map.put("EffettiSonori", "releaseeffetti6");try{Countly.sharedInstance().recordEvent("Error",     map, 1);}catch (Exception e1)  {}}
 		   rotazione2=null;
+		  }
+		  if (rotazione0!=null) {
+		   try {
+		    if (rotazione0.isPlaying()) rotazione0.stop();
+		    rotazione0.reset();
+		    rotazione0.release();
+		   } catch (Exception e) {e.printStackTrace();Map<String, String> map = new HashMap<String, String>();map.put("EffettiSonori", "releaseeffetti10");try{Countly.sharedInstance().recordEvent("Exception", map, 1);}catch (Exception e1){}} catch (Error e) {e.printStackTrace();Map<String, String> map = new HashMap<String, String>();map.put("EffettiSonori", "releaseeffetti10");try{Countly.sharedInstance().recordEvent("Error",     map, 1);}catch (Exception e1)  {}}
+		   rotazione0=null;
+		  }
+		  if (rotazione3!=null) {
+		   try {
+		    if (rotazione3.isPlaying()) rotazione3.stop();
+		    rotazione3.reset();
+		    rotazione3.release();
+		   } catch (Exception e) {e.printStackTrace();Map<String, String> map = new HashMap<String, String>();map.put("EffettiSonori", "releaseeffetti11");try{Countly.sharedInstance().recordEvent("Exception", map, 1);}catch (Exception e1){}} catch (Error e) {e.printStackTrace();Map<String, String> map = new HashMap<String, String>();map.put("EffettiSonori", "releaseeffetti11");try{Countly.sharedInstance().recordEvent("Error",     map, 1);}catch (Exception e1)  {}}
+		   rotazione3=null;
 		  }
 		  if (background!=null) {
 		   try {

@@ -211,6 +211,7 @@ public class GameManager {
                 }
             }
         }
+        br.close();
         TOTLEVELS = GameManager.levels.size();
     }
 

@@ -201,6 +201,13 @@ public class MainGame extends Activity{
 	}
 	
 	@Override
+	public void onResume(){
+		super.onResume();
+		// Play time is counted from each resume, so a pause adds only the time since then.
+		starttimemillis = System.currentTimeMillis();
+	}
+
+	@Override
 	public void onPause(){
 		if(!wincalled && !maingameview.dragging && !maingameview.rotating) //Se ho finito o sto muovendo una tessera non salvo
 			if(singleplayer) BrokenWorld.user.saveSinglePlayerStatus(this, false);

@@ -7,7 +7,8 @@ import android.view.SurfaceView;
 public class MainGameThread extends Thread {
 	static final long FPS = 24;
 	
-	private boolean running = false;
+	// volatile, so the loop sees setRunning(false) from the UI thread.
+	private volatile boolean running = false;
 	private SurfaceView myView;
 	
 	public MainGameThread(SurfaceView view) {

@@ -157,11 +157,12 @@ public class MappaView extends SurfaceView implements SurfaceHolder.Callback {
             paintalphasfondo3=new Paint();
             paintalphasfondo3.setAlpha(255);
             
-            mask=GameManager.getResizedBitmap(res,R.drawable.mask);
+            Bitmap maskintera=GameManager.getResizedBitmap(res,R.drawable.mask);
         	// The mask is kept at a tenth of the screen size to save memory, and taps are divided
         	// by 10 to index it. Filtering is off so the scaling never blends region colours into
-        	// values that match no constant.
-        	mask=Bitmap.createScaledBitmap(mask, width/10, height/10, false);
+        	// values that match no constant. The full-size mask is freed once it is scaled.
+        	mask=Bitmap.createScaledBitmap(maskintera, width/10, height/10, false);
+        	if(maskintera!=mask) maskintera.recycle();
 
         	// Once the intro has been shown, later surface changes skip it: the final background
         	// is loaded directly and any intro layers are freed.
@@ -331,8 +332,11 @@ public class MappaView extends SurfaceView implements SurfaceHolder.Callback {
     		sfondofinale.recycle();
     		sfondofinale=null;
     	}
-		mask.recycle();
-		mask=null;
+		if(mask!=null)
+		{
+			mask.recycle();
+			mask=null;
+		}
 		System.gc();
 	}
 
@@ -813,6 +817,10 @@ public class MappaView extends SurfaceView implements SurfaceHolder.Callback {
 			// mask pixel (54, 100).
 			int x=(int) (x1/((float)10));
 			int y=(int) (y1/((float)10));	
+			// The mask is width/10 by height/10, so the last few rows and columns of a screen
+			// size that is not a multiple of 10 fall outside it and have no action.
+			if(x<0 || y<0 || x>=mask.getWidth() || y>=mask.getHeight())
+				return true;
 			
 	    	int pixel = mask.getPixel(x, y);
 	    	int alpha=Color.alpha(pixel);

@@ -124,6 +124,8 @@ public class MostraNuoviBadgeView extends SurfaceView implements SurfaceHolder.C
 		paintText.getTextBounds(top, 0, top.length(), rectText);
 		
 		
+		// The old chain is cancelled first, so only one chain advances the badges.
+		if(h!=null) h.removeCallbacksAndMessages(null);
 		h = new Handler(); 
 	    //Richiamo il Runnable dopo la creazione del Layout perché posso già sapere la posizione
 		h.post(new TickHandler());
@@ -142,6 +144,11 @@ public class MostraNuoviBadgeView extends SurfaceView implements SurfaceHolder.C
 			// description below the title, each centred horizontally.
 			if(alpha==0){
 				// inizio un nuovo trofeo
+				// onPause empties the just-won list, so a chain that outlives it ends the screen.
+				if(idxattiva>=GameManager.badgemanager.gettotjustwon()){
+					((MostraNuoviBadge) mostraNuoviBadgeContext).finito();
+					return;
+				}
 				EffettiSonori.playgoccia(getContext());
 				Badge b=GameManager.badgemanager.getBadge((Integer) GameManager.badgemanager.getJustWonList().get(idxattiva));
 				badgebmp=GameManager.getResizedBitmap(res,b.getResid());
@@ -171,7 +178,6 @@ public class MostraNuoviBadgeView extends SurfaceView implements SurfaceHolder.C
 					alpha=255;
 				
 				paintalpha.setAlpha(alpha);
-				Handler h = new Handler(); 
 				h.postDelayed(new TickHandler(), 20);
 			}else{
 				// idxattiva indexes getJustWonList(), and totdamostrare from gettotjustwon()
@@ -180,11 +186,9 @@ public class MostraNuoviBadgeView extends SurfaceView implements SurfaceHolder.C
 				if(idxattiva<totdamostrare){
 					// visualizza il prossimo trofeo
 					paintalpha.setAlpha(0);
-					Handler h = new Handler(); 
 					h.postDelayed(new TickHandler(), 2500);
 					
 				}else{
-					Handler h = new Handler(); 
 					h.postDelayed(new Runnable(){
 						@Override
 						public void run() {
@@ -199,6 +203,8 @@ public class MostraNuoviBadgeView extends SurfaceView implements SurfaceHolder.C
 
 	@Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        // The tick chain stops with the surface; the next surfaceChanged starts a new one.
+        if(h!=null) h.removeCallbacksAndMessages(null);
         // rilascio lo sfondo
         if(sfondo!=null){
         	// recycle() frees the pixel memory. Nulling the field makes onDraw fall back to a

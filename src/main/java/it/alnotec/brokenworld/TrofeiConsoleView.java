@@ -386,7 +386,7 @@ public class TrofeiConsoleView extends SurfaceView implements SurfaceHolder.Call
 			caricabadge();
 			invalidate();
 			torna = true;
-		}else if ( (x >= rectcorona.left) && (y >= rectcorona.top) ) {
+		}else if ( (x >= rectcorona.left) && (x <= rectcorona.right) && (y >= rectcorona.top) ) {
 			((TrofeiConsole)context).showtop();
 			torna = true;
 		}

@@ -78,6 +78,25 @@ public class BadgesTest {
 	}
 
 	@Test
+	public void aPauseWhileShowingEmptiesTheListAndTheScreenEndsOnResume() throws Exception {
+		launch();
+		GameManager.badgemanager.setPercent(0, 100);
+		GameManager.badgemanager.setPercent(9, 100);
+		ActivityController<MostraNuoviBadge> c = Robolectric.buildActivity(MostraNuoviBadge.class,
+				new Intent(app, MostraNuoviBadge.class)).setup();
+		SurfaceView v = (SurfaceView) Host.content(c.get());
+		Host.surface(v, v.getWidth(), v.getHeight());
+		Host.idle(1000);
+		c.pause().resume();
+		Host.idle(100);
+		v = (SurfaceView) Host.content(c.get());
+		Host.surface(v, v.getWidth(), v.getHeight());
+		Host.idle(3000);
+		assertTrue(c.get().isFinishing());
+		assertEquals(0, GameManager.badgemanager.gettotjustwon());
+	}
+
+	@Test
 	public void consoleArrowsPageThroughAllSixteenWonFirst() throws Exception {
 		launch();
 		GameManager.badgemanager.setPercent(3, 100);

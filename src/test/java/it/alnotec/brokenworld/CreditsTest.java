@@ -2,6 +2,7 @@ package it.alnotec.brokenworld;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceView;
 
 import org.junit.Test;
@@ -18,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 9: the credits screen's regions. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,11 +60,32 @@ public class CreditsTest {
 	}
 
 	@Test
+	public void aLinkNoAppOpensWarnsOnceAndTheOtherLinksStillWork() throws Exception {
+		StartMapTest.launch();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // nothing opens a link
+		SurfaceView v = shown(Host.start(new Intent(RuntimeEnvironment.getApplication(), Credits.class)));
+		float x = 53.5f / 108 * v.getWidth(), y = 34.5f / 192 * v.getHeight();
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x + 1, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x + 1, y, 0));
+		assertEquals("one tap, one warning", 1, ShadowToast.shownToastCount());
+		StartMapTest.tapMask(v, 53, 66);
+		assertEquals(2, ShadowToast.shownToastCount());
+	}
+
+	@Test
 	public void voteOpensTheStoreAndTheMapAsksNoMore() throws Exception {
 		StartMapTest.launch();
 		Credits c = Host.start(new Intent(RuntimeEnvironment.getApplication(), Credits.class));
-		StartMapTest.tapMask(shown(c), 76, 165);
+		SurfaceView v = shown(c);
+		StartMapTest.tapMask(v, 76, 165);
+		AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+		asked.cancel(); // back, or a touch outside
+		Host.idle(100);
+		StartMapTest.tapMask(v, 76, 165); // asked again
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotSame(asked, d);
 		assertEquals(c.getString(R.string.votatitle), shadowOf(d).getTitle().toString());
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.idle(100);

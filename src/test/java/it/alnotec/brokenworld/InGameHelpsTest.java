@@ -44,10 +44,15 @@ public class InGameHelpsTest {
 	public void ampouleOffersHelpsThreeTwoAndOneEachSpendingItsDrops() throws Exception {
 		drops(6);
 		MainGame g = play(3).get();
+		float[] wrong = null;
+		for (int i = 0; i < GameManager.NUMTILES; i++)
+			if (GameManager.tiles[i].getPosition() != i) wrong = slot(GameManager.tiles[i].getPosition());
+		int before = pixel(g, wrong);
 		touch(g, AMPOULE);
 		touch(g, OK); // help 3: every tile shows whether it lies right
 		for (Tile t : GameManager.tiles)
 			assertTrue(t.isHelpenabled_corrette());
+		assertEquals("a misplaced tile gets no mark", before, pixel(g, wrong));
 		assertEquals(3, BrokenWorld.user.getTothelptokens());
 		touch(g, AMPOULE);
 		touch(g, NO); // help 3 declined: help 2 offered for the first tile

@@ -23,6 +23,9 @@ public class KeyDeliveryTest {
 		ConsegnaChiave a = deliver(6);
 		Host.idle(1000);
 		assertTrue(shows(a.view, R.drawable.chiave5, true));
+		Host.surface(a.view, a.view.getWidth(), a.view.getHeight()); // the surface is made again
+		Host.idle(1350);
+		assertTrue("the first fade was cancelled", shows(a.view, R.drawable.chiave5, true));
 		Host.idle(3000);
 		assertTrue(shows(a.view, R.drawable.chiave6, true));
 		assertFalse(a.isFinishing());

@@ -127,5 +127,9 @@ public class StartMapTest {
 		tapMask(v, 40, 159); // level 2: done
 		assertEquals(6, v.steptiler); // TILER_INFO2
 		assertNull(Host.nextIntent());
+		tapMask(v, 54, 100);
+		Host.surface(v, 480, 805); // a height that is no multiple of 10: the mask is 80 rows
+		Host.tap(v, 240, 803); // below the mask's last row: no action
+		assertEquals(0, v.steptiler);
 	}
 }

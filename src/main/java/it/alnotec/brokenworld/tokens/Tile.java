@@ -235,7 +235,8 @@ public abstract class Tile
 		}
 		else if (helpenabled_corrette&&winningroutine==0)
 		{
-			drawhelp_posizione(canvas);
+			// This help shows only the tiles in their right place and turn, with the ok overlay.
+			if (position==id&&rotation==0) drawhelp_posizione(canvas);
 
 		}
 		else if (helpenabled_angoli&&winningroutine==0)
