@@ -57,13 +57,8 @@ public class BadgesTest {
 
 	@Test
 	public void bothBadgesJustWonAreShownBeforeTheListIsEmptied() throws Exception {
-		launch();
-		GameManager.badgemanager.setPercent(0, 100);
-		GameManager.badgemanager.setPercent(9, 100);
-		ActivityController<MostraNuoviBadge> c = Robolectric.buildActivity(MostraNuoviBadge.class,
-				new Intent(app, MostraNuoviBadge.class)).setup();
+		ActivityController<MostraNuoviBadge> c = twoBadgesJustWon();
 		SurfaceView v = (SurfaceView) Host.content(c.get());
-		Host.surface(v, v.getWidth(), v.getHeight());
 		// The first badge fades in, then the second one shows in full, then the end.
 		Host.idle(1000);
 		int p = Host.frame(v, v.getWidth(), v.getHeight()).getPixel(v.getWidth() / 2, v.getHeight() / 2);
@@ -77,8 +72,8 @@ public class BadgesTest {
 		assertEquals(0, GameManager.badgemanager.gettotjustwon());
 	}
 
-	@Test
-	public void aPauseWhileShowingEmptiesTheListAndTheScreenEndsOnResume() throws Exception {
+	/** Badges 0 and 9 just won, and their screen started on its surface. */
+	private ActivityController<MostraNuoviBadge> twoBadgesJustWon() throws Exception {
 		launch();
 		GameManager.badgemanager.setPercent(0, 100);
 		GameManager.badgemanager.setPercent(9, 100);
@@ -86,10 +81,16 @@ public class BadgesTest {
 				new Intent(app, MostraNuoviBadge.class)).setup();
 		SurfaceView v = (SurfaceView) Host.content(c.get());
 		Host.surface(v, v.getWidth(), v.getHeight());
+		return c;
+	}
+
+	@Test
+	public void aPauseWhileShowingEmptiesTheListAndTheScreenEndsOnResume() throws Exception {
+		ActivityController<MostraNuoviBadge> c = twoBadgesJustWon();
 		Host.idle(1000);
 		c.pause().resume();
 		Host.idle(100);
-		v = (SurfaceView) Host.content(c.get());
+		SurfaceView v = (SurfaceView) Host.content(c.get());
 		Host.surface(v, v.getWidth(), v.getHeight());
 		Host.idle(3000);
 		assertTrue(c.get().isFinishing());
