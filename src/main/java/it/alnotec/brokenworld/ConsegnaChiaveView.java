@@ -202,9 +202,8 @@ public class ConsegnaChiaveView extends SurfaceView implements SurfaceHolder.Cal
             rectchiave.left=(GameManager.screenwidth-chiaveiniziale.getWidth())/ 2;
             rectchiave.right=rectchiave.left+chiaveiniziale.getWidth();
             rectgocciahelp = new Rect();
-            Handler h=handler;
             // The initial key stays fully opaque for 1.5 s before the fade begins.
-            h.postDelayed(new BitmapHandler(), 1500);
+            handler.postDelayed(new BitmapHandler(), 1500);
             this.invalidate();
         } catch(Exception e) {
             e.printStackTrace();
@@ -331,8 +330,7 @@ public class ConsegnaChiaveView extends SurfaceView implements SurfaceHolder.Cal
                 if (alpha < 0) {alpha= 0;}
                 paintalphachiaveiniziale.setAlpha(alpha);
                 // ricursione di un secondo oggetto Handler con questa runnable per diminuire il valore alpha
-                Handler h=handler;
-                h.postDelayed(new BitmapHandler(), 20);
+                handler.postDelayed(new BitmapHandler(), 20);
                 invalidate();
             } else {
                 // At level 3 there is one extra pause of 1500 ms before the delivery message. The
@@ -340,8 +338,7 @@ public class ConsegnaChiaveView extends SurfaceView implements SurfaceHolder.Cal
                 // to the else branch further down.
                 if(BrokenWorld.user.getMaxunlockedMondoLevel()==3 && consegnaampolla==DANONCONSEGNARE) {
                     consegnaampolla=DACONSEGNARE;
-                    Handler h=handler;
-                    h.postDelayed(new BitmapHandler(), 1500);
+                    handler.postDelayed(new BitmapHandler(), 1500);
                     invalidate();
                     return;
                 }
@@ -358,8 +355,7 @@ public class ConsegnaChiaveView extends SurfaceView implements SurfaceHolder.Cal
                         if (alpha < 0) {alpha= 0;}
                         paintalphachiavefinale.setAlpha(alpha);
                         // ricursione di un secondo oggetto Handler con questa runnable per diminuire il valore alpha
-                        Handler h=handler;
-                        h.postDelayed(new BitmapHandler(), 20);
+                        handler.postDelayed(new BitmapHandler(), 20);
                         invalidate();
                     } else {
                         if(chiavefinale!=null) {
@@ -370,8 +366,7 @@ public class ConsegnaChiaveView extends SurfaceView implements SurfaceHolder.Cal
                         // nuovagocciahelp, and always after a 1.5 s pause. GocciaHandler then ends
                         // the screen, so finito is not called here.
                         if(nuovagocciahelp) {
-                            Handler h=handler;
-                            h.postDelayed(new Runnable() {
+                            handler.postDelayed(new Runnable() {
                                 public void run() {
                                     ((ConsegnaChiave)consegnachiavecontext).runOnUiThread(new Runnable() {
                                         public void run() {
@@ -381,16 +376,14 @@ public class ConsegnaChiaveView extends SurfaceView implements SurfaceHolder.Cal
                                             rectgocciahelp.left=(GameManager.screenwidth-gocciahelp.getWidth())/ 2;
                                             rectgocciahelp.right=rectgocciahelp.left+gocciahelp.getWidth();
                                             nuovagocciahelp = false;
-                                            Handler h=handler;
-                                            h.postDelayed(new GocciaHandler(), 20);
+                                            handler.postDelayed(new GocciaHandler(), 20);
                                             invalidate();
                                         }
                                     });
                                 }
                             }, 1500);
                         } else {
-                            Handler h=handler;
-                            h.postDelayed(new Runnable() {
+                            handler.postDelayed(new Runnable() {
                                 public void run() {
                                     ((ConsegnaChiave)consegnachiavecontext).finito();
                                 }
@@ -410,8 +403,7 @@ public class ConsegnaChiaveView extends SurfaceView implements SurfaceHolder.Cal
                             invalidate();
                         } else {
                             if(nuovagocciahelp) {
-                                Handler h=handler;
-                                h.postDelayed(new Runnable() {
+                                handler.postDelayed(new Runnable() {
                                     public void run() {
                                         ((ConsegnaChiave)consegnachiavecontext).runOnUiThread(new Runnable() {
                                             public void run() {
@@ -421,16 +413,14 @@ public class ConsegnaChiaveView extends SurfaceView implements SurfaceHolder.Cal
                                                 rectgocciahelp.left=(GameManager.screenwidth-gocciahelp.getWidth())/ 2;
                                                 rectgocciahelp.right=rectgocciahelp.left+gocciahelp.getWidth();
                                                 nuovagocciahelp = false;
-                                                Handler h=handler;
-                                                h.postDelayed(new GocciaHandler(), 20);
+                                                handler.postDelayed(new GocciaHandler(), 20);
                                                 invalidate();
                                             }
                                         });
                                     }
                                 }, 1500);
                             } else {
-                                Handler h=handler;
-                                h.postDelayed(new Runnable() {
+                                handler.postDelayed(new Runnable() {
                                     public void run() {
                                         ((ConsegnaChiave)consegnachiavecontext).finito();
                                     }
@@ -464,16 +454,14 @@ public class ConsegnaChiaveView extends SurfaceView implements SurfaceHolder.Cal
                 if (alpha > 255) {alpha= 255;}
                 paintalphagocciahelp.setAlpha(alpha);
                 // ricursione di un secondo oggetto Handler con questa runnable per aumentare il valore alpha
-                Handler h=handler;
-                h.postDelayed(new GocciaHandler(), 20);
+                handler.postDelayed(new GocciaHandler(), 20);
                 invalidate();
             } else {
                 if(gocciahelp!=null) {
                     gocciahelp.recycle();
                     gocciahelp=null;
                 }
-                Handler h=handler;
-                h.postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     public void run() {
                         ((ConsegnaChiave)consegnachiavecontext).finito();
                     }

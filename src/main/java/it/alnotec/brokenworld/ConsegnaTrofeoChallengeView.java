@@ -103,8 +103,7 @@ public class ConsegnaTrofeoChallengeView extends SurfaceView implements SurfaceH
 			// 0 is TILER_MOSTRATROFEO. The trophy starts fully transparent and fades in after a
 			// 1.5 s pause.
 			this.steptiler=0;
-			Handler h=handler;
-			h.postDelayed(new BitmapTrofeoHandler(),1500);
+			handler.postDelayed(new BitmapTrofeoHandler(),1500);
 
 			invalidate();	
 		}
@@ -256,8 +255,7 @@ public class ConsegnaTrofeoChallengeView extends SurfaceView implements SurfaceH
                     this.rectdiamante.right=this.rectdiamante.left+this.diamante.getWidth();
 
                     this.steptiler=TILER_MOSTRADIAMANTE;
-                    Handler h=handler;
-                    h.postDelayed(new BitmapDiamanteHandler(),1);
+                    handler.postDelayed(new BitmapDiamanteHandler(),1);
 
                     this.invalidate();
 
@@ -269,8 +267,7 @@ public class ConsegnaTrofeoChallengeView extends SurfaceView implements SurfaceH
         
     	// finish() is posted rather than called directly, so it runs after this touch dispatch has
     	// returned.
-    	Handler h=handler;
-		h.postDelayed(new Runnable(){
+		handler.postDelayed(new Runnable(){
 				public void run(){
 					((ConsegnaTrofeoChallenge)consegnatrofeochallengecontext).finish();					
 				}
@@ -387,15 +384,13 @@ public class ConsegnaTrofeoChallengeView extends SurfaceView implements SurfaceH
 
 				paintalphatrofeovinto.setAlpha(alpha);
 
-	            Handler h=handler;
-	            h.postDelayed(new BitmapTrofeoHandler(),20);
+	            handler.postDelayed(new BitmapTrofeoHandler(),20);
 				
 				invalidate();
 			}
 			else{
 	                
-		        Handler h=handler;
-		        h.postDelayed(new Runnable(){
+		        handler.postDelayed(new Runnable(){
 					public void run(){
 
 						if (trofeovinto!=null){
@@ -421,8 +416,7 @@ public class ConsegnaTrofeoChallengeView extends SurfaceView implements SurfaceH
 							paintalphagocciahelp=new Paint();
 							paintalphagocciahelp.setAlpha(0);
 						
-							Handler h=handler;
-							h.postDelayed(new GocciaHandler(),20);
+							handler.postDelayed(new GocciaHandler(),20);
 							invalidate();
 						}
 						else{
@@ -458,8 +452,7 @@ public class ConsegnaTrofeoChallengeView extends SurfaceView implements SurfaceH
 
                 paintalphadiamante.setAlpha(alpha);
 
-                Handler h=handler;
-                h.postDelayed(new BitmapDiamanteHandler(),20);
+                handler.postDelayed(new BitmapDiamanteHandler(),20);
 
                 invalidate();
             }
@@ -472,8 +465,7 @@ public class ConsegnaTrofeoChallengeView extends SurfaceView implements SurfaceH
                     diamante=null;
                 }
                 
-                Handler h=handler;
-                h.postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     public void run(){
                         ((ConsegnaTrofeoChallenge) consegnatrofeochallengecontext).finish();
                     }
@@ -504,8 +496,7 @@ public class ConsegnaTrofeoChallengeView extends SurfaceView implements SurfaceH
 
 				paintalphagocciahelp.setAlpha(alpha);
 
-	            Handler h=handler;
-	            h.postDelayed(new GocciaHandler(),20);
+	            handler.postDelayed(new GocciaHandler(),20);
 				
 				invalidate();
 			}
@@ -516,8 +507,7 @@ public class ConsegnaTrofeoChallengeView extends SurfaceView implements SurfaceH
 					gocciahelp=null;
 				}
 	                
-		        Handler h=handler;
-		        h.postDelayed(new Runnable(){
+		        handler.postDelayed(new Runnable(){
 
 							public void run(){
 
