@@ -73,9 +73,8 @@ public class ConsegnaChiaveView extends SurfaceView implements SurfaceHolder.Cal
         super(context);
         consegnachiavecontext=context;
         res=consegnachiavecontext.getResources();
-        consegnaampolla=0;
-        // The literal 3 equals DANONANNUNCIARESFIDECOMPLESSE.
-        annunciasfidecomplesse=3;
+        consegnaampolla=DANONCONSEGNARE;
+        annunciasfidecomplesse=DANONANNUNCIARESFIDECOMPLESSE;
         surfaceholder=this.getHolder();
         surfaceholder.addCallback(this);
 
@@ -107,8 +106,8 @@ public class ConsegnaChiaveView extends SurfaceView implements SurfaceHolder.Cal
             chiaveiniziale=null;
             chiavefinale=null;
             chiavefinalecompleta=null;
-            consegnaampolla = 0;
-            annunciasfidecomplesse=3;
+            consegnaampolla = DANONCONSEGNARE;
+            annunciasfidecomplesse=DANONANNUNCIARESFIDECOMPLESSE;
             paintalphachiaveiniziale = new Paint();
             paintalphachiaveiniziale.setAlpha(255);
             paintalphachiavefinale = new Paint();

@@ -100,9 +100,9 @@ public class ConsegnaTrofeoChallengeView extends SurfaceView implements SurfaceH
 
 			this.diamante=null;
 			
-			// 0 is TILER_MOSTRATROFEO. The trophy starts fully transparent and fades in after a
+			// The trophy starts fully transparent and fades in after a
 			// 1.5 s pause.
-			this.steptiler=0;
+			this.steptiler=TILER_MOSTRATROFEO;
 			handler.postDelayed(new BitmapTrofeoHandler(),1500);
 
 			invalidate();	
@@ -538,7 +538,7 @@ public class ConsegnaTrofeoChallengeView extends SurfaceView implements SurfaceH
 	
 	// volatile, so the UI thread that reads the step set by the upload thread also sees
 	// diamantericevuto, which that thread sets before it.
-	volatile int steptiler=0;
+	volatile int steptiler=TILER_MOSTRATROFEO;
 	
 	Thread uploadThread=null;
 	

@@ -170,8 +170,8 @@ public class MainGame extends Activity{
 	
 	@Override
 	public void onBackPressed(){
-		if(maingameview.winningroutine != 0 || maingameview.dragging || maingameview.rotating || maingameview.timewinningroutine > 0) return;
-		maingameview.winningroutine = 3;
+		if(maingameview.winningroutine != MainGameView.WR_NO || maingameview.dragging || maingameview.rotating || maingameview.timewinningroutine > 0) return;
+		maingameview.winningroutine = MainGameView.WR_END;
 		try{
 			Map<String, String> segmentation = new HashMap<String, String>();
 			if(singleplayer){
@@ -212,7 +212,7 @@ public class MainGame extends Activity{
 		if(!wincalled && !maingameview.dragging && !maingameview.rotating) //Se ho finito o sto muovendo una tessera non salvo
 			if(singleplayer) BrokenWorld.user.saveSinglePlayerStatus(this, false);
 			else BrokenWorld.user.saveCurrentChallengeStatus(this, level, false);
-		maingameview.winningroutine = 3;
+		maingameview.winningroutine = MainGameView.WR_END;
 		EffettiSonori.releaseeffetti();
 		GameManager.badgemanager.addPercent(11, 2);
 		GameManager.badgemanager.addPercent(12, 1);

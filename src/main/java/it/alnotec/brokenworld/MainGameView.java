@@ -12,6 +12,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.Toast;
 
+import it.alnotec.brokenworld.tokens.Tile;
 import it.alnotec.brokenworld.tokens.Tiler;
 
 import java.util.HashMap;
@@ -540,7 +541,7 @@ public class MainGameView extends SurfaceView
 											alphatiles++;
 										GameManager.tiles[i].draw(canvas,
 												alphatiles, winningroutine);
-										if (GameManager.tiles[i].getRotating() != 0)
+										if (GameManager.tiles[i].getRotating() != Tile.NOROT)
 											rotationinprogress = true;
 
 										if (!GameManager.tiles[i].isExit())
@@ -587,7 +588,7 @@ public class MainGameView extends SurfaceView
 										GameManager.tileskiticonbmp,
 										GameManager.screenwidth - 210, 5, null);
 								canvas.drawBitmap(
-										EffettiSonori.soundenabled == 1 ? GameManager.soundonbmp
+										EffettiSonori.soundenabled == EffettiSonori.SOUND_ON ? GameManager.soundonbmp
 												: GameManager.soundoffbmp,
 										GameManager.screenwidth - 105, 5, null);
 								for (int i = 0; i < GameManager.totapi; i++)

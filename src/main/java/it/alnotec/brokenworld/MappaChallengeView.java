@@ -43,7 +43,7 @@ public class MappaChallengeView extends SurfaceView implements SurfaceHolder.Cal
 
 	private Context mappacontext;
 	
-	int steptiler=0;
+	int steptiler=TILER_WAIT;
 	String validadastr;
 	
 	Thread downloadThread=null;
@@ -123,7 +123,7 @@ public class MappaChallengeView extends SurfaceView implements SurfaceHolder.Cal
 		
 		super(context); 
 		
-		steptiler=0;
+		steptiler=TILER_WAIT;
 
 		mappacontext = context; 
 		res = mappacontext.getResources();		
@@ -294,7 +294,7 @@ public class MappaChallengeView extends SurfaceView implements SurfaceHolder.Cal
 				else
 				{
 					
-					steptiler=0;
+					steptiler=TILER_WAIT;
 					
 					sfondobloccato = GameManager.getResizedBitmap(res, R.drawable.mappachallengelivpre0);						
 					
@@ -770,7 +770,7 @@ public class MappaChallengeView extends SurfaceView implements SurfaceHolder.Cal
 									   // the second. Any other value leaves the state unchanged.
 									   switch (((MappaChallenge)mappacontext).clicklivello(0))
 									   {											  
-									   case 0:
+									   case MappaChallenge.LIV_BLOCCATO:
 									   {
 										   steptiler=TILER_INFO;
 										   										    
@@ -783,7 +783,7 @@ public class MappaChallengeView extends SurfaceView implements SurfaceHolder.Cal
 									   }	
 									   break;																	
 								
-									   case 1:
+									   case MappaChallenge.LIV_FATTO:
 									   {
 										   steptiler=TILER_INFO2;
 										   
@@ -804,7 +804,7 @@ public class MappaChallengeView extends SurfaceView implements SurfaceHolder.Cal
 								   {
 									   switch (((MappaChallenge)mappacontext).clicklivello(1))
 									   {										   
-									   case 0:
+									   case MappaChallenge.LIV_BLOCCATO:
 									   {
 										   steptiler=TILER_INFO;
 										   										    
@@ -817,7 +817,7 @@ public class MappaChallengeView extends SurfaceView implements SurfaceHolder.Cal
 									   }	
 									   break;																	
 								
-									   case 1:
+									   case MappaChallenge.LIV_FATTO:
 									   {
 										   steptiler=TILER_INFO2;
 										   
@@ -839,7 +839,7 @@ public class MappaChallengeView extends SurfaceView implements SurfaceHolder.Cal
 								   {
 									   switch (((MappaChallenge)mappacontext).clicklivello(2))
 									   {										   
-									   case 0:
+									   case MappaChallenge.LIV_BLOCCATO:
 									   {
 										   steptiler=TILER_INFO;
 										   										    
@@ -852,7 +852,7 @@ public class MappaChallengeView extends SurfaceView implements SurfaceHolder.Cal
 									   }	
 									   break;																	
 								
-									   case 1:
+									   case MappaChallenge.LIV_FATTO:
 									   {
 										   steptiler=TILER_INFO2;
 										   
@@ -873,7 +873,7 @@ public class MappaChallengeView extends SurfaceView implements SurfaceHolder.Cal
 								   {
 									   switch (((MappaChallenge)mappacontext).clicklivello(3))
 									   {										   
-									   case 0:
+									   case MappaChallenge.LIV_BLOCCATO:
 									   {
 										   steptiler=TILER_INFO;
 										   										    
@@ -886,7 +886,7 @@ public class MappaChallengeView extends SurfaceView implements SurfaceHolder.Cal
 									   }	
 									   break;																	
 								
-									   case 1:
+									   case MappaChallenge.LIV_FATTO:
 									   {
 										   steptiler=TILER_INFO2;
 										   
@@ -1216,24 +1216,24 @@ public class MappaChallengeView extends SurfaceView implements SurfaceHolder.Cal
 	
 			    			   switch (livello)
 			    			   {
-							   case 0:
+							   case GameManager.BOARD2X2:
 							   {
 								   sfondofinale = GameManager.getResizedBitmap(res, R.drawable.mappachallengeliv0);
 							   }	
 							   break;
 							   
-							   case 1:	
+							   case GameManager.BOARD3X2:	
 							   {
 								   sfondofinale = GameManager.getResizedBitmap(res, R.drawable.mappachallengeliv1);
 							   }	
 							   break;
 							   
-							   case 2:		
+							   case GameManager.BOARD3X3:		
 							   {
 								   sfondofinale = GameManager.getResizedBitmap(res, R.drawable.mappachallengeliv2);
 							   }	
 							   break;
-							   case 3:		
+							   case GameManager.BOARD4X3:		
 							   {
 								   sfondofinale = GameManager.getResizedBitmap(res, R.drawable.mappachallengeliv3);
 							   }	

@@ -93,9 +93,9 @@ public class MappaView extends SurfaceView implements SurfaceHolder.Callback {
     Paint paintalphasfondo2=null;
     Paint paintalphasfondo3=null;
     /**
-     * Only 0 or one of the TILER_INFO values.
+     * Only TILER_BYE or one of the TILER_INFO values.
      */
-    int steptiler=0;
+    int steptiler=TILER_BYE;
     private int buykeyrequestactive;
     /**
      * Time of the last tutorial-advancing tap, used for the one-second debounce.
@@ -113,7 +113,7 @@ public class MappaView extends SurfaceView implements SurfaceHolder.Callback {
 		 res=mappacontext.getResources();
 		 surfaceholder = getHolder();
          surfaceholder.addCallback(this);
-         steptiler=0;
+         steptiler=TILER_BYE;
          buykeyrequestactive=BUYKEYREQUESTNONACTIVE;
          lasttouch=0;
          nextsteptiler=false;
@@ -791,7 +791,7 @@ public class MappaView extends SurfaceView implements SurfaceHolder.Callback {
     		if(steptiler==TILER_INFO||steptiler==TILER_INFO2||steptiler==TILER_INFO3)
     		{
     			//reset tiler
-    			steptiler=0;
+    			steptiler=TILER_BYE;
 				invalidate();
     			return true;
     		}
@@ -882,15 +882,15 @@ public class MappaView extends SurfaceView implements SurfaceHolder.Callback {
                 	{
 	                	// Only clicklivello results 0, 1 and 3 show a balloon; any other result
 	                	// leaves the map as it is.
-	                	case 0:
+	                	case Mappa.LIV_BLOCCATO:
 	                		steptiler=TILER_INFO;
 							invalidate();
 	                		break;
-	                	case 1:
+	                	case Mappa.LIV_FATTO:
 	                		steptiler=TILER_INFO2;
 							invalidate();
 	                		break;
-	                	case 3:
+	                	case Mappa.LIV_PORTADASBLOCCARE:
 	                		steptiler=TILER_INFO3;
 							invalidate();
 	                		break;
@@ -903,15 +903,15 @@ public class MappaView extends SurfaceView implements SurfaceHolder.Callback {
                 	//livello gioco e tiler
             		switch(((Mappa)mappacontext).clicklivello(1))
                 	{
-	                	case 0:
+	                	case Mappa.LIV_BLOCCATO:
 	                		steptiler=TILER_INFO;
 							invalidate();
 	                		break;
-	                	case 1:
+	                	case Mappa.LIV_FATTO:
 	                		steptiler=TILER_INFO2;
 							invalidate();
 	                		break;
-	                	case 3:
+	                	case Mappa.LIV_PORTADASBLOCCARE:
 	                		steptiler=TILER_INFO3;
 							invalidate();
 	                		break;
@@ -924,15 +924,15 @@ public class MappaView extends SurfaceView implements SurfaceHolder.Callback {
                 	//livello gioco e tiler
             		switch(((Mappa)mappacontext).clicklivello(2))
                 	{
-	                	case 0:
+	                	case Mappa.LIV_BLOCCATO:
 	                		steptiler=TILER_INFO;
 							invalidate();
 	                		break;
-	                	case 1:
+	                	case Mappa.LIV_FATTO:
 	                		steptiler=TILER_INFO2;
 							invalidate();
 	                		break;
-	                	case 3:
+	                	case Mappa.LIV_PORTADASBLOCCARE:
 	                		steptiler=TILER_INFO3;
 							invalidate();
 	                		break;
@@ -945,15 +945,15 @@ public class MappaView extends SurfaceView implements SurfaceHolder.Callback {
                 	//livello gioco e tiler
             		switch(((Mappa)mappacontext).clicklivello(3))
                 	{
-	                	case 0:
+	                	case Mappa.LIV_BLOCCATO:
 	                		steptiler=TILER_INFO;
 							invalidate();
 	                		break;
-	                	case 1:
+	                	case Mappa.LIV_FATTO:
 	                		steptiler=TILER_INFO2;
 							invalidate();
 	                		break;
-	                	case 3:
+	                	case Mappa.LIV_PORTADASBLOCCARE:
 	                		steptiler=TILER_INFO3;
 							invalidate();
 	                		break;
@@ -966,15 +966,15 @@ public class MappaView extends SurfaceView implements SurfaceHolder.Callback {
                 	//livello gioco e tiler
             		switch(((Mappa)mappacontext).clicklivello(4))
                 	{
-	                	case 0:
+	                	case Mappa.LIV_BLOCCATO:
 	                		steptiler=TILER_INFO;
 							invalidate();
 	                		break;
-	                	case 1:
+	                	case Mappa.LIV_FATTO:
 	                		steptiler=TILER_INFO2;
 							invalidate();
 	                		break;
-	                	case 3:
+	                	case Mappa.LIV_PORTADASBLOCCARE:
 	                		steptiler=TILER_INFO3;
 							invalidate();
 	                		break;
@@ -987,15 +987,15 @@ public class MappaView extends SurfaceView implements SurfaceHolder.Callback {
                 	//livello gioco e tiler
             		switch(((Mappa)mappacontext).clicklivello(5))
                 	{
-	                	case 0:
+	                	case Mappa.LIV_BLOCCATO:
 	                		steptiler=TILER_INFO;
 							invalidate();
 	                		break;
-	                	case 1:
+	                	case Mappa.LIV_FATTO:
 	                		steptiler=TILER_INFO2;
 							invalidate();
 	                		break;
-	                	case 3:
+	                	case Mappa.LIV_PORTADASBLOCCARE:
 	                		steptiler=TILER_INFO3;
 							invalidate();
 	                		break;
@@ -1008,15 +1008,15 @@ public class MappaView extends SurfaceView implements SurfaceHolder.Callback {
                 	//livello gioco e tiler
             		switch(((Mappa)mappacontext).clicklivello(6))
                 	{
-	                	case 0:
+	                	case Mappa.LIV_BLOCCATO:
 	                		steptiler=TILER_INFO;
 							invalidate();
 	                		break;
-	                	case 1:
+	                	case Mappa.LIV_FATTO:
 	                		steptiler=TILER_INFO2;
 							invalidate();
 	                		break;
-	                	case 3:
+	                	case Mappa.LIV_PORTADASBLOCCARE:
 	                		steptiler=TILER_INFO3;
 							invalidate();
 	                		break;
@@ -1029,15 +1029,15 @@ public class MappaView extends SurfaceView implements SurfaceHolder.Callback {
                 	//livello gioco e tiler
             		switch(((Mappa)mappacontext).clicklivello(7))
                 	{
-	                	case 0:
+	                	case Mappa.LIV_BLOCCATO:
 	                		steptiler=TILER_INFO;
 							invalidate();
 	                		break;
-	                	case 1:
+	                	case Mappa.LIV_FATTO:
 	                		steptiler=TILER_INFO2;
 							invalidate();
 	                		break;
-	                	case 3:
+	                	case Mappa.LIV_PORTADASBLOCCARE:
 	                		steptiler=TILER_INFO3;
 							invalidate();
 	                		break;
@@ -1050,15 +1050,15 @@ public class MappaView extends SurfaceView implements SurfaceHolder.Callback {
                 	//livello gioco e tiler
             		switch(((Mappa)mappacontext).clicklivello(8))
                 	{
-	                	case 0:
+	                	case Mappa.LIV_BLOCCATO:
 	                		steptiler=TILER_INFO;
 							invalidate();
 	                		break;
-	                	case 1:
+	                	case Mappa.LIV_FATTO:
 	                		steptiler=TILER_INFO2;
 							invalidate();
 	                		break;
-	                	case 3:
+	                	case Mappa.LIV_PORTADASBLOCCARE:
 	                		steptiler=TILER_INFO3;
 							invalidate();
 	                		break;
@@ -1071,15 +1071,15 @@ public class MappaView extends SurfaceView implements SurfaceHolder.Callback {
                 	//livello gioco e tiler
             		switch(((Mappa)mappacontext).clicklivello(9))
                 	{
-	                	case 0:
+	                	case Mappa.LIV_BLOCCATO:
 	                		steptiler=TILER_INFO;
 							invalidate();
 	                		break;
-	                	case 1:
+	                	case Mappa.LIV_FATTO:
 	                		steptiler=TILER_INFO2;
 							invalidate();
 	                		break;
-	                	case 3:
+	                	case Mappa.LIV_PORTADASBLOCCARE:
 	                		steptiler=TILER_INFO3;
 							invalidate();
 	                		break;
@@ -1092,15 +1092,15 @@ public class MappaView extends SurfaceView implements SurfaceHolder.Callback {
                 	//livello gioco e tiler
             		switch(((Mappa)mappacontext).clicklivello(10))
                 	{
-	                	case 0:
+	                	case Mappa.LIV_BLOCCATO:
 	                		steptiler=TILER_INFO;
 							invalidate();
 	                		break;
-	                	case 1:
+	                	case Mappa.LIV_FATTO:
 	                		steptiler=TILER_INFO2;
 							invalidate();
 	                		break;
-	                	case 3:
+	                	case Mappa.LIV_PORTADASBLOCCARE:
 	                		steptiler=TILER_INFO3;
 							invalidate();
 	                		break;
@@ -1113,15 +1113,15 @@ public class MappaView extends SurfaceView implements SurfaceHolder.Callback {
                 	//livello gioco e tiler
             		switch(((Mappa)mappacontext).clicklivello(11))
                 	{
-	                	case 0:
+	                	case Mappa.LIV_BLOCCATO:
 	                		steptiler=TILER_INFO;
 							invalidate();
 	                		break;
-	                	case 1:
+	                	case Mappa.LIV_FATTO:
 	                		steptiler=TILER_INFO2;
 							invalidate();
 	                		break;
-	                	case 3:
+	                	case Mappa.LIV_PORTADASBLOCCARE:
 	                		steptiler=TILER_INFO3;
 							invalidate();
 	                		break;

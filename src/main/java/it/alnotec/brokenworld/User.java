@@ -291,9 +291,9 @@ public class User
 		{
 			switch (level)
 			{
-				case 0: editor.putLong(TOPAZIO1, ++topazio1); break;
-				case 1: editor.putLong(ZAFFIRO2, ++zaffiro2); break;
-				case 2: editor.putLong(RUBINO3, ++rubino3); break;
+				case GameManager.BOARD2X2: editor.putLong(TOPAZIO1, ++topazio1); break;
+				case GameManager.BOARD3X2: editor.putLong(ZAFFIRO2, ++zaffiro2); break;
+				case GameManager.BOARD3X3: editor.putLong(RUBINO3, ++rubino3); break;
 				default: editor.putLong(SMERALDO4, ++smeraldo4); break;
 			}
 			undosaved = false;

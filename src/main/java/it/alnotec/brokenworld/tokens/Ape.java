@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 
 import it.alnotec.brokenworld.GameManager;
+import it.alnotec.brokenworld.MainGameView;
 
 /**
  * The bee of one boundary. entra() makes it fly down from above the screen and settle on the
@@ -70,11 +71,11 @@ public class Ape
 	}
 
 	/**
-	 * Any winningroutine other than 0 (MainGameView.WR_NO) sends the bee away.
+	 * Any winningroutine other than MainGameView.WR_NO sends the bee away.
 	 */
 	public void draw(Canvas canvas, int winningroutine)
 	{
-		if (winningroutine != 0)
+		if (winningroutine != MainGameView.WR_NO)
 			esci();
 		if (stato == ENTRA && flyto(xedge, yedge))
 			stato = DENTRO;

@@ -7,6 +7,7 @@ import android.graphics.Paint;
 
 import it.alnotec.brokenworld.BrokenWorld;
 import it.alnotec.brokenworld.GameManager;
+import it.alnotec.brokenworld.MainGameView;
 
 /**
  * A puzzle piece with its rotation in degrees, its grid slot in position, drag offsets and three
@@ -228,18 +229,18 @@ public abstract class Tile
 		canvas.drawBitmap(bmp, xTranslated, yTranslated, paintalpha);
 		canvas.restore();
 
-		if (helpenabled_posizione&&winningroutine==0)
+		if (helpenabled_posizione&&winningroutine==MainGameView.WR_NO)
 		{
 			drawhelp_posizione(canvas);
 
 		}
-		else if (helpenabled_corrette&&winningroutine==0)
+		else if (helpenabled_corrette&&winningroutine==MainGameView.WR_NO)
 		{
 			// This help shows only the tiles in their right place and turn, with the ok overlay.
 			if (position==id&&rotation==0) drawhelp_posizione(canvas);
 
 		}
-		else if (helpenabled_angoli&&winningroutine==0)
+		else if (helpenabled_angoli&&winningroutine==MainGameView.WR_NO)
 		{
 			drawhelp_angoli(canvas);
 
@@ -452,7 +453,7 @@ public abstract class Tile
 	public boolean handlewinningroutine(int winningroutine)
 	{
 		boolean wonanim=true;
-		if (winningroutine!=0)
+		if (winningroutine!=MainGameView.WR_NO)
 		{
 			if (!exit)
 			{

@@ -138,9 +138,9 @@ public class Tile3x2 extends Tile {
 	public void drawhelp_posizione(Canvas canvas) {
 		// Alpha drops 5 per frame. Below 80, the arrow and rotate icons restart at 255, which
 		// makes them pulse. The ok icon instead holds at 80.
-		alphahelpvalue -= 5;
+		alphahelpvalue -= Tile.ALPHAHELPDELTA;
 		if (position != id){
-			if (alphahelpvalue < 80)
+			if (alphahelpvalue < Tile.ALPHAHELPFINAL)
 				alphahelpvalue = 255;
 			paintalphahelp.setAlpha(alphahelpvalue);
 			
@@ -215,13 +215,13 @@ public class Tile3x2 extends Tile {
 			// In the right cell but not upright, a rotate hint is shown; when upright, the ok icon
 			// is shown.
 			if (rotation != 0){
-				if (alphahelpvalue < 80)
+				if (alphahelpvalue < Tile.ALPHAHELPFINAL)
 					alphahelpvalue = 255;
 				paintalphahelp.setAlpha(alphahelpvalue);
 				canvas.drawBitmap(GameManager.bmphelprotate, (this.xTranslated + GameManager.xhelp),(this.yTranslated + GameManager.yhelp), paintalphahelp);
 			}else{
-				if (alphahelpvalue < 80)
-					alphahelpvalue = 80;
+				if (alphahelpvalue < Tile.ALPHAHELPFINAL)
+					alphahelpvalue = Tile.ALPHAHELPFINAL;
 				paintalphahelp.setAlpha(alphahelpvalue);
 				canvas.drawBitmap(GameManager.bmphelpok, (this.xTranslated + GameManager.xhelp),(this.yTranslated + GameManager.yhelp), paintalphahelp);
 			}

@@ -142,10 +142,10 @@ public class Tile3x3 extends Tile {
 	public void drawhelp_posizione(Canvas canvas) {		
 		// Alpha drops by 5 each call. Out of place it wraps from below 80 back to 255, so the hint
 		// pulses between 255 and 80.
-		alphahelpvalue-=5;	
+		alphahelpvalue-=Tile.ALPHAHELPDELTA;	
 		// se in posizione mostro il comando di rotazione --> check
 		if (position!=id) {	
-			if (alphahelpvalue<80) {
+			if (alphahelpvalue<Tile.ALPHAHELPFINAL) {
 				alphahelpvalue=255;
 			}
 			paintalphahelp.setAlpha(alphahelpvalue);
@@ -441,7 +441,7 @@ public class Tile3x3 extends Tile {
 			// mostro il segno del check in fade
 			// controllo se già in posizione, in caso ok
 			if (rotation!=0) {
-				if (alphahelpvalue<80) {
+				if (alphahelpvalue<Tile.ALPHAHELPFINAL) {
 					alphahelpvalue=255;
 				}
 				paintalphahelp.setAlpha(alphahelpvalue);
@@ -450,8 +450,8 @@ public class Tile3x3 extends Tile {
 			else {
 				// In place and unrotated, the ok mark fades once down to 80 and stays there
 				// instead of pulsing.
-				if (alphahelpvalue < 80) {
-					alphahelpvalue=80;
+				if (alphahelpvalue < Tile.ALPHAHELPFINAL) {
+					alphahelpvalue=Tile.ALPHAHELPFINAL;
 				}
 				paintalphahelp.setAlpha(alphahelpvalue);
 				canvas.drawBitmap(GameManager.bmphelpok,xTranslated+GameManager.xhelp, yTranslated+GameManager.yhelp,paintalphahelp);

@@ -294,9 +294,9 @@ public class Tile4x3 extends Tile {
 		// Alpha drops by 5 on every call. The blinking branches reset it to 255 once it falls
 		// below 80, so it cycles 255, 250 ... 80 (36 frames) and then jumps back. The ok branch
 		// clamps at 80 instead, so after one fade it holds at 80.
-		alphahelpvalue = alphahelpvalue - 5;
+		alphahelpvalue = alphahelpvalue - Tile.ALPHAHELPDELTA;
 		if ( position != id ) {
-			if ( alphahelpvalue <80 ) {
+			if ( alphahelpvalue <Tile.ALPHAHELPFINAL ) {
 				alphahelpvalue = 255;
 			}
 			paintalphahelp.setAlpha(alphahelpvalue);
@@ -653,15 +653,15 @@ public class Tile4x3 extends Tile {
 		else {
 			// sono arrivato a destinazione
 			if ( rotation != 0 ) {
-				if ( alphahelpvalue < 80 ) {	
+				if ( alphahelpvalue < Tile.ALPHAHELPFINAL ) {	
 					alphahelpvalue = 255;
 				}
 				paintalphahelp.setAlpha(alphahelpvalue);
 				c.drawBitmap(GameManager.bmphelprotate, xTranslated + GameManager.xhelp, yTranslated + GameManager.yhelp, paintalphahelp);
 			}
 			else {
-				if ( alphahelpvalue < 80 ) {
-					alphahelpvalue = 80;
+				if ( alphahelpvalue < Tile.ALPHAHELPFINAL ) {
+					alphahelpvalue = Tile.ALPHAHELPFINAL;
 				}
 				paintalphahelp.setAlpha(alphahelpvalue);
 				c.drawBitmap(GameManager.bmphelpok, xTranslated + GameManager.xhelp, yTranslated + GameManager.yhelp, paintalphahelp);
