@@ -568,7 +568,7 @@ public class Mappa extends Activity
                     editor.commit();
                 }
 
-                if((System.currentTimeMillis()-firststartmillis)>=(long)((long)1000*(long)3600*(long)48))//48 ore dopo il primo avvio dell'app
+                if((System.currentTimeMillis()-firststartmillis)>=((long)1000*(long)3600*(long)48))//48 ore dopo il primo avvio dell'app
                 {
                     //SHOW VOTA AFTER 48 hours
                     showdialogvotamiautomatico();

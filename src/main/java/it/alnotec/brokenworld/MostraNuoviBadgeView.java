@@ -150,7 +150,7 @@ public class MostraNuoviBadgeView extends SurfaceView implements SurfaceHolder.C
 					return;
 				}
 				EffettiSonori.playgoccia(getContext());
-				Badge b=GameManager.badgemanager.getBadge((Integer) GameManager.badgemanager.getJustWonList().get(idxattiva));
+				Badge b=GameManager.badgemanager.getBadge(GameManager.badgemanager.getJustWonList().get(idxattiva));
 				badgebmp=GameManager.getResizedBitmap(res,b.getResid());
 				rectbadge.top=(GameManager.screenheight-badgebmp.getHeight())/2;
 				rectbadge.bottom=rectbadge.top+badgebmp.getHeight();

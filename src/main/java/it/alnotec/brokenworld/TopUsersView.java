@@ -256,9 +256,7 @@ public class TopUsersView extends SurfaceView implements SurfaceHolder.Callback 
 
 				try {
 					Comparator<User> c = new Comparator<User>() {
-						public int compare(User g1, User g2) {
-							User p1 = (User) g1;
-							User p2 = (User) g2;
+						public int compare(User p1, User p2) {
 							// Sorts descending, so the highest carat total comes first.
 							return (int) (p2.getTotcarati()-p1.getTotcarati());
 						}
@@ -372,7 +370,7 @@ public class TopUsersView extends SurfaceView implements SurfaceHolder.Callback 
 					textwidth0 = (int) paintText.measureText(topazi); 
 					// Columns start half a column in. With width 500 the columns sit at x = 50,
 					// 150, 250, 350 and 450.
-					float x = (float)(GameManager.screenwidth/5.0f)/(float)2.0f;
+					float x = (GameManager.screenwidth/5.0f)/2.0f;
 
 					// Counts appear only for registered users, while the layouts are still built
 					// either way.
@@ -476,7 +474,7 @@ public class TopUsersView extends SurfaceView implements SurfaceHolder.Callback 
 					Bitmap trofei = null;
 
 					for (int i=0;i<utenti;i++) {
-						User u = (User) classifica.utenti.get(i);
+						User u = classifica.utenti.get(i);
 
 						String nick = u.getNick();
 						// An empty nick becomes "User n", where n is the 1-based rank.
@@ -550,7 +548,7 @@ public class TopUsersView extends SurfaceView implements SurfaceHolder.Callback 
 						paintText.getTextBounds(topazi, 0, topazi.length(), rectText);
 
 						textwidth0 = (int) paintText.measureText(topazi); 
-						x = (float)(GameManager.screenwidth/5.0f)/(float)2.0f;
+						x = (GameManager.screenwidth/5.0f)/2.0f;
 
 						canvaspanel.save();
 						canvaspanel.translate(x,y);
