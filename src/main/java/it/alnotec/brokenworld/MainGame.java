@@ -279,10 +279,10 @@ public class MainGame extends Activity{
                 return;
             }
 
-        		Purchase gasPurchase = inventory.getPurchase("it.alnotec.brokenworld.ampoule");
+        		Purchase ampoulePurchase = inventory.getPurchase("it.alnotec.brokenworld.ampoule");
         		
-        		if(gasPurchase != null){
-        			mHelper.consumeAsync(gasPurchase, new IabHelper.OnConsumeFinishedListener(){
+        		if(ampoulePurchase != null){
+        			mHelper.consumeAsync(ampoulePurchase, new IabHelper.OnConsumeFinishedListener(){
         				public void onConsumeFinished(Purchase purchase, IabResult result) {
         					try{
         						mHelper.launchPurchaseFlow(MainGame.this, "it.alnotec.brokenworld.ampoule", RC_REQUEST,

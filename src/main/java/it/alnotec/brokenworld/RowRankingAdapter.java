@@ -15,8 +15,8 @@ import java.util.List;
  */
 public class RowRankingAdapter extends ArrayAdapter<RowRanking> {
 
-	public RowRankingAdapter(Activity context,List<RowRanking> questions) {
-		super(context, 0, questions);
+	public RowRankingAdapter(Activity context,List<RowRanking> rows) {
+		super(context, 0, rows);
 	}
 
 	@Override
