@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import it.alnotec.brokenworld.tokens.Badge;
 
-/** Job 8: badge progress, the screen of the ones just won, and the trophy console. */
+/** Badge progress, the screen of the ones just won, and the trophy console. */
 @RunWith(RobolectricTestRunner.class)
 public class BadgesTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-/** Job 10: both purchases go through the billing stand-in, which answers unpaid. */
+/** Both purchases go through the billing stand-in, which answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class BuyingTest {
 

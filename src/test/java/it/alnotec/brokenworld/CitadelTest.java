@@ -20,6 +20,8 @@ import android.widget.EditText;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import it.alnotec.brokenworld.tokens.Tile;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -131,7 +133,7 @@ public class CitadelTest {
 		assertEquals(12, GameManager.NUMTILES);
 		await(() -> {
 			Host.frame(board, w, h);
-			if (GameManager.tiles[11].getRotation() == 270 && GameManager.tiles[11].getRotating() == 0)
+			if (GameManager.tiles[11].getRotation() == 270 && GameManager.tiles[11].getRotating() == Tile.NOROT)
 				Host.tap(board, GameManager.TOPX + GameManager.WIDTHTILE * 5 / 2, GameManager.TOPY + GameManager.HEIGHTTILE * 7 / 2);
 			return game.isFinishing();
 		});
@@ -152,7 +154,7 @@ public class CitadelTest {
 		MappaChallengeView map2 = challengeMap("bruno");
 		await(() -> map2.steptiler == MAP_EXPIRING);
 		e = prefs().edit().putLong("SMERALDO4", 1);
-		for (int b = 0; b < 4; b++) e.putBoolean("CHALLENGE_RISOLTO_" + b, true);
+		for (int b = 0; b < Challenge.NUMBOARDS; b++) e.putBoolean("CHALLENGE_RISOLTO_" + b, true);
 		e.commit();
 		BrokenWorld.user.load(map2.getContext());
 		BrokenWorld.challenge.loadsaved(map2.getContext());
@@ -248,7 +250,7 @@ public class CitadelTest {
 		assertNull(Host.nextIntent());
 
 		SharedPreferences.Editor e = prefs().edit();
-		for (int b = 0; b < 4; b++) e.putBoolean("CHALLENGE_RISOLTO_" + b, true);
+		for (int b = 0; b < Challenge.NUMBOARDS; b++) e.putBoolean("CHALLENGE_RISOLTO_" + b, true);
 		e.commit();
 		BrokenWorld.challenge.loadsaved(map.getContext());
 		ConsegnaTrofeoChallengeView trophy = trophy(new Intent(map.getContext(), ConsegnaTrofeoChallenge.class));

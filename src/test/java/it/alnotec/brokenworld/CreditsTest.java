@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: the credits screen's regions. */
+/** The credits screen's regions. */
 @RunWith(RobolectricTestRunner.class)
 public class CreditsTest {
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: the help screens between a map tap and the level. */
+/** The help screens between a map tap and the level. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpScreensTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 5: the helps and icons of a level from level 3 on (level 3: a 2x2 board). */
+/** The helps and icons of a level from level 3 on (level 3: a 2x2 board). */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "it.alnotec.brokenworld")
 public class InGameHelpsTest {

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 7: ConsegnaChiave, started as MainGame.win starts it once the next level is unlocked. */
+/** ConsegnaChiave, started as MainGame.win starts it once the next level is unlocked. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyDeliveryTest {
 

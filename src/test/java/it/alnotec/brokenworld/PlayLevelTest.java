@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 4: a level played through MainGame and its MainGameView. The game times its intro, win
+ * A level played through MainGame and its MainGameView. The game times its intro, win
  * sequence and progress check with System.currentTimeMillis; instrumenting the app's package makes
  * that read Robolectric's clock, which Host.idle moves. The helpers serve ProgressTest and
  * InGameHelpsTest too.

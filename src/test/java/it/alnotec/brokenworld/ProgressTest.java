@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Job 6: a level's progress survives leaving it. */
+/** A level's progress survives leaving it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "it.alnotec.brokenworld")
 public class ProgressTest {

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14, the player's own part (Ranking), and job 15 (RowRankingAdapter). */
+/** The player's own gems and carats (Ranking), and the rows of a ranking list (RowRankingAdapter). */
 @RunWith(RobolectricTestRunner.class)
 public class RankingTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1 and 2: the launcher prepares the game and opens the world map; the map's intro, tutorial, rating and taps. */
+/** The launcher prepares the game and opens the world map; the map's intro, tutorial, rating and taps. */
 @RunWith(RobolectricTestRunner.class)
 public class StartMapTest {
 
