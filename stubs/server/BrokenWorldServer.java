@@ -17,7 +17,6 @@
 package server;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -198,8 +197,7 @@ public class BrokenWorldServer {
 		String testo;
 		try{
 			String percorso=ex.getRequestURI().getPath().replaceAll("^/+|/+$","");
-			InputStream in=ex.getRequestBody();
-			String corpo=new String(in.readAllBytes(),"UTF-8");
+			String corpo=new String(ex.getRequestBody().readAllBytes(),"UTF-8");
 			testo=risposta(ex.getRequestMethod(),percorso,ex.getRequestURI().getQuery(),corpo);
 			if (testo==null){
 				codice=404;

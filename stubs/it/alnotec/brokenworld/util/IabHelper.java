@@ -1,7 +1,7 @@
 // Stand-in for the in-app billing helper (IabHelper); it is not the real billing library and talks to no store.
 // Setup succeeds, the inventory owns nothing and every purchase flow fails with RESPONSE_PURCHASE_UNAVAILABLE,
 // which is not the user-cancel code (-1005) that the app's listeners skip, so the app shows its own error dialog.
-// Nothing here can answer paid. The public key is kept only as the opaque string it was given.
+// Nothing here can answer paid.
 package it.alnotec.brokenworld.util;
 
 import android.app.Activity;
@@ -14,7 +14,6 @@ public class IabHelper {
 	public static final int RESPONSE_PURCHASE_UNAVAILABLE = 3;
 
 	private static final String TAG = "IabHelper";
-	String mPublicKey;
 	boolean mDebugLog = false;
 
 	public interface OnIabSetupFinishedListener {
@@ -34,7 +33,6 @@ public class IabHelper {
 	}
 
 	public IabHelper(Context context, String base64PublicKey) {
-		mPublicKey = base64PublicKey;
 	}
 
 	public void enableDebugLogging(boolean enable) {
