@@ -192,9 +192,7 @@ public class MappaChallengeView extends SurfaceView implements SurfaceHolder.Cal
   			 			
 			try 
 			{
-				int maskrid = R.drawable.maskchallenge;
-				
-			    Bitmap maskintera = GameManager.getResizedBitmap(res, maskrid);
+			    Bitmap maskintera = GameManager.getResizedBitmap(res, R.drawable.maskchallenge);
 			    
 			    // maschera ridotta a 1/10 dello schermo per il riconoscimento dei tocchi
 			    mask=Bitmap.createScaledBitmap(maskintera, GameManager.screenwidth/10, GameManager.screenheight/10, false);
